@@ -9,27 +9,26 @@ import android.net.ConnectivityManager;
 import android.text.TextUtils;
 import android.util.Log;
 
-import com.up.ads.adapter.config.AdapterConfig;
+import com.up.ads.core.config.AdapterConfig;
 import com.up.ads.tool.AccessPrivacyInfoManager;
-import com.up.ads.tool.Helper;
 import com.up.ads.tool.LogHelper;
 import com.up.ads.starter.AdsStarter;
-import com.up.ads.feature.FeatureKeys;
-import com.up.ads.base.keys.EncodingKeys;
-import com.up.ads.base.util.EventReporter;
-import com.up.ads.base.util.PrefStore;
-import com.up.ads.base.util.SdkUtils;
+import com.up.ads.constants.FeatureKeys;
+import com.up.ads.common.constant.EncodingKeys;
+import com.up.ads.common.util.EventReporter;
+import com.up.ads.common.util.PrefStore;
+import com.up.ads.common.util.SdkUtils;
 import com.up.ads.registry.SdkRegistry;
 import com.up.ads.service.AbtConfigRegistry;
 import com.up.ads.service.AccessPrivacyInfoService;
-import com.up.ads.service.callback.AuctionCallback;
-import com.up.ads.service.AuctionClient;
+import com.up.ads.net.callback.AuctionCallback;
+import com.up.ads.net.AuctionClient;
 import com.up.ads.debug.DebugFlags;
 import com.up.ads.debug.DebugLogger;
 import com.up.ads.unity.BaseProxy;
 import com.up.ads.version.AdapterVersions;
 import com.up.ads.version.AgeCalculator;
-import com.up.ads.task.wrapper.SafeRunnable;
+import com.up.ads.task.safe.SafeRunnable;
 import com.up.ads.wrapper.activity.UPAccessPrivacyInfoNotifyActivity;
 import com.up.channel.UpAnalysis;
 import com.up.channel.Util;
@@ -275,7 +274,7 @@ public class UPAdsSdk {
                                          String ext, int aBtestAbility, String[] impressionArray) {
         if (null == sContext) {
             Log.w(TAG, "adsdk 还未初始化, 请先进行初始化");
-            if (DebugFlags.isDebugEnabled()) {
+            if (DebugFlags.isEnabled()) {
                 DebugLogger.logDebug("AD SDK is not inited.");
             }
             return;
@@ -284,7 +283,7 @@ public class UPAdsSdk {
         // does not go through this check.
         if (TextUtils.isEmpty(gameAccountId)) {
             LogHelper.cpLogE("gameAccountId 请传入用户Id，不能为空");
-            if (DebugFlags.isDebugEnabled()) {
+            if (DebugFlags.isEnabled()) {
                 DebugLogger.logDebug("gameAccountId is null or empty.");
             }
             return;
@@ -295,7 +294,7 @@ public class UPAdsSdk {
     private static void initAbtConfigJson(Context context, String gameAccountId, boolean forceRealtime, int delaytime, String userId,
                                           String ext, int aBtestAbility, String[] impressionArray) {
         if (PrefStore.getBoolean(context, KEY_ADS_ABTEST_DISENALBE)) {
-            if (DebugFlags.isDebugEnabled()) {
+            if (DebugFlags.isEnabled()) {
                 DebugLogger.logDebug("ABTest is disable now.");
             }
             return;
@@ -310,14 +309,14 @@ public class UPAdsSdk {
     public static JSONObject getAbtConfig(String placementId) {
         if (null == sContext) {
             Log.w(TAG, "adsdk 还未初始化, 请先进行初始化");
-            if (DebugFlags.isDebugEnabled()) {
+            if (DebugFlags.isEnabled()) {
                 DebugLogger.logPlacement("AD SDK is not inited.", placementId);
             }
             return null;
         }
 
         if (TextUtils.isEmpty(placementId)) {
-            if (DebugFlags.isDebugEnabled()) {
+            if (DebugFlags.isEnabled()) {
                 DebugLogger.logPlacement("placementId is null or empty.", placementId);
             }
             LogHelper.cpLogE("getAbtConfig 请传入正确的广告位，不能为空");
@@ -327,7 +326,7 @@ public class UPAdsSdk {
         // A stored disable flag turns every lookup into null, the same result as an unknown
         // placement.
         if (PrefStore.getBoolean(getContext().getApplicationContext(), KEY_ADS_ABTEST_DISENALBE)) {
-            if (DebugFlags.isDebugEnabled()) {
+            if (DebugFlags.isEnabled()) {
                 DebugLogger.logPlacement("ABTest is disable now.", placementId);
             }
             return null;
@@ -341,7 +340,7 @@ public class UPAdsSdk {
             LogHelper.cpLogI("placementId: " + placementId + " and config: " + result.toString());
         }
 
-        if (DebugFlags.isDebugEnabled()) {
+        if (DebugFlags.isEnabled()) {
             DebugLogger.logConfig("placementId:" + placementId + ", config:" + (null == result ? "" : result.toString()), placementId);
         }
         return result;
@@ -455,7 +454,7 @@ public class UPAdsSdk {
             if (!coppaSynced || (isCurrentChild != isChild)) {
                 PrefStore.putBoolean(sContext, FeatureKeys.KEY_IS_CHILD, isChild);
                 // 在子线程延迟上报 COPPA 状态
-                Helper.runOnWorkThread(new SafeRunnable(new Runnable() {
+                SdkUtils.runOnWorkThread(new SafeRunnable(new Runnable() {
                     @Override
                     public void run() {
                         Map<String, String> eventMap = new HashMap<>();
@@ -466,7 +465,7 @@ public class UPAdsSdk {
                         eventMap.put(FeatureKeys.KEY_MAP_BIRTH_MONTH, birthMonth + "");
 
                         eventMap.put(FeatureKeys.KEY_MAP_IS_CHILD, isChild ? "1" : "0");
-                        EventReporter.getInstance().event(FeatureKeys.KEY_EVENT_COPPA).withParams(eventMap).report();
+                        EventReporter.getInstance().setEvent(FeatureKeys.KEY_EVENT_COPPA).setParams(eventMap).send();
                         PrefStore.putBoolean(sContext, FeatureKeys.KEY_COPPA_SYNCED, true);
                     }
                 }), 2000);
@@ -594,7 +593,7 @@ public class UPAdsSdk {
 
             // The callback has to be registered before the Activity starts so that the Activity
             // can report the user's choice back through it.
-            UPAccessPrivacyInfoNotifyActivity.show(new UPAccessPrivacyInfoStatusCallBack() {
+            UPAccessPrivacyInfoNotifyActivity.register(new UPAccessPrivacyInfoStatusCallBack() {
                 @Override
                 public void onAccessPrivacyInfoAccepted() {
                     updateAccessPrivacyInfoStatus(context, AccessPrivacyInfoManager.UPAccessPrivacyInfoStatusEnum.UPAccessPrivacyInfoStatusAccepted);

@@ -15,11 +15,33 @@ import java.lang.reflect.Field;
 
 import jp.maio.sdk.android.MaioAds;
 
-import com.up.ads.adapter.common.AdapterNames;
-import com.up.ads.constant.FeatureKeys;
+import com.up.ads.adapter.model.AdapterNames;
+import com.up.ads.constants.FeatureKeys;
 import com.up.ads.common.util.SdkUtils;
 
 public class AdapterVersions {
+    /**
+     * False only when Admob is in the app and its version is below 17.2.0.
+     */
+    public static boolean isAdmobVersionSupported() {
+        if (!isAdmobEnabled()) {
+            return true;
+        }
+        try {
+            String[] parts = MobileAds.getVersionString().split("\\.");
+            int[] min = {17, 2, 0};
+            for (int i = 0; i < min.length; i++) {
+                int part = i < parts.length ? Integer.parseInt(parts[i].replaceAll("\\D.*", "")) : 0;
+                if (part != min[i]) {
+                    return part > min[i];
+                }
+            }
+            return true;
+        } catch (Throwable t) {
+            return true;
+        }
+    }
+
     public static boolean isAdmobEnabled() {
         boolean enableCore = SdkUtils.isAvailable(FeatureKeys.ADMOB_BASE_CLASS);
         boolean enableAdmob = SdkUtils.isAvailable(FeatureKeys.ADMOB_CLASS);

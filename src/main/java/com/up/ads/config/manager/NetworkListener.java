@@ -1,0 +1,8 @@
+package com.up.ads.config.manager;
+
+/**
+ * Told when connectivity changes.
+ */
+public interface NetworkListener {
+    void onNetworkChanged(boolean isLast, boolean isNetworkUsed);
+}

@@ -1,0 +1,14 @@
+package com.up.ads.unity;
+
+/**
+ * The base of the Unity bridge.
+ */
+public class BaseProxy {
+
+    /**
+     * Holds the Unity managers' event dispatch while the app is in the background.
+     */
+    public static void onApplicationFocus(boolean focus) {
+        // The interstitial and reward managers' dispatch joins here with the "Unity bridge" issue.
+    }
+}
