@@ -11,6 +11,8 @@ import android.text.TextUtils;
 public class FBAdBidRequest {
     /** The price every successful bid carries; tests may change it. */
     public static volatile double sBidPrice = 1.5;
+    /** Every answer given, so a test can see what the SDK told each bid. */
+    public static final java.util.List<FBAdBidResponse> RESPONSES = new java.util.concurrent.CopyOnWriteArrayList<>();
 
     private final String placementId;
 
@@ -30,6 +32,7 @@ public class FBAdBidRequest {
             public void run() {
                 boolean success = !TextUtils.isEmpty(placementId);
                 FBAdBidResponse response = new FBAdBidResponse(success, placementId, success ? price : 0);
+                RESPONSES.add(response);
                 if (callback != null) {
                     callback.handleBidResponse(response);
                 }

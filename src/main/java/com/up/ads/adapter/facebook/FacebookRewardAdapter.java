@@ -19,22 +19,23 @@ import java.net.URLEncoder;
 import org.json.JSONArray;
 import org.json.JSONObject;
 
-import com.up.ads.manager.config.AdapterConfig;
-import com.up.ads.manager.callback.RewardCallback;
-import com.up.ads.adapter.common.AdapterNames;
-import com.up.ads.constant.FeatureKeys;
+import com.up.ads.core.config.AdapterConfig;
+import com.up.ads.strategy.manager.RewardCallback;
+import com.up.ads.adapter.model.AdapterNames;
+import com.up.ads.constants.FeatureKeys;
 import com.up.ads.common.constant.EncodingKeys;
 import com.up.ads.common.util.SdkUtils;
-import com.up.ads.auction.AuctionClient;
-import com.up.ads.auction.callback.AuctionCallback;
+import com.up.ads.net.AuctionClient;
+import com.up.ads.net.callback.AuctionCallback;
 import com.up.ads.version.AdapterVersions;
+import com.up.ads.adapter.RewardVideoAdapter;
 
 /**
  * Rewarded video adapter for Facebook Audience Network. It loads either directly or through a bid,
  * in one of two modes. When biddingEnabled is set, the price goes to loadCallback and the outcome
  * arrives in onBidResult. Otherwise the adapter runs its own auction request through callAuction.
  */
-public class FacebookRewardAdapter extends RewardAdapter {
+public class FacebookRewardAdapter extends RewardVideoAdapter {
     private Context context;
     private RewardedVideoAd rewardedAd;
     private RewardCallback loadCallback;
@@ -50,7 +51,7 @@ public class FacebookRewardAdapter extends RewardAdapter {
      */
     public static FacebookRewardAdapter create(Context context) {
         if(UPAdsSdk.isChild()) {
-            if (AdapterConfig.getInstance().coppa) {
+            if (AdapterConfig.getInstance().mCoppaEnabled) {
                 return null;
             }
         }
@@ -78,7 +79,7 @@ public class FacebookRewardAdapter extends RewardAdapter {
     @Override
     public void load(RewardCallback callback) {
         if(UPAdsSdk.isChild()) {
-            if (AdapterConfig.getInstance().coppa) {
+            if (AdapterConfig.getInstance().mCoppaEnabled) {
                 LogHelper.cpLogW( "FacebookRewardAdapter coppa is child, skip load" );
                 return;
             }
@@ -86,7 +87,7 @@ public class FacebookRewardAdapter extends RewardAdapter {
         if(config == null) {
             return;
         }
-        if(TextUtils.isEmpty(config.placementId)) {
+        if(TextUtils.isEmpty(config.unitId)) {
             LogHelper.w("FacebookRewardAdapter 配置有错，请检查配置参数");
             return;
         }
@@ -97,7 +98,7 @@ public class FacebookRewardAdapter extends RewardAdapter {
             return;
         }
         loadCallback = callback;
-        placementId = config.placementId;
+        placementId = config.unitId;
         // Takes the part of the placement id before the first "_" as the platform id. Example:
         // "123_456" gives "123". Without an underscore, indexOf returns -1 and substring throws
         // StringIndexOutOfBoundsException, which nothing here catches.
@@ -131,14 +132,14 @@ public class FacebookRewardAdapter extends RewardAdapter {
             public void run() {
                 try {
                     FacebookRewardAdapter.super.startLoad();
-                    rewardedAd = new RewardedVideoAd(context, config.placementId);
+                    rewardedAd = new RewardedVideoAd(context, config.unitId);
                     rewardedAd.setAdListener(adListener);
                     rewardedAd.loadAd();
                 }
                 catch (Throwable t) {
                     if(loadCallback != null) {
                         // Ad failed to load.
-                        loadCallback.onLoadFailed(config.getType(), "FacebookRewardAdapter failed with throwable: " + t.getMessage());
+                        loadCallback.onFailed(config.networkName, "FacebookRewardAdapter failed with throwable: " + t.getMessage());
                     }
                 }
 
@@ -149,7 +150,7 @@ public class FacebookRewardAdapter extends RewardAdapter {
     private void loadBiddingAd() {
         // The bid request runs in the background. Any failure, or a bid that is unsuccessful,
         // falls back to loadAd.
-        SdkUtils.runInBackground(new Runnable() {
+        SdkUtils.execute(new Runnable() {
             @Override
             public void run() {
                 try {
@@ -187,7 +188,7 @@ public class FacebookRewardAdapter extends RewardAdapter {
 
 
                                             if(loadCallback != null) {
-                                                loadCallback.onBidSuccess(config.getType(), bidResponse.getPrice(), getRequestId(), others.toString());
+                                                loadCallback.onBid(config.networkName, bidResponse.getPrice(), getRequestId(), others.toString());
                                             }
                                         }
                                         else {
@@ -291,7 +292,7 @@ public class FacebookRewardAdapter extends RewardAdapter {
                 catch (Throwable t) {
                     if(loadCallback != null) {
                         // Ad failed to load.
-                        loadCallback.onLoadFailed(config.getType(), "FacebookRewardAdapter failed with throwable: " + t.getMessage());
+                        loadCallback.onFailed(config.networkName, "FacebookRewardAdapter failed with throwable: " + t.getMessage());
                     }
                 }
 
@@ -304,7 +305,7 @@ public class FacebookRewardAdapter extends RewardAdapter {
         // A child user under COPPA never counts as ready. Otherwise the ad must be loaded and not
         // invalidated, and the Facebook classes must still be present.
         if(UPAdsSdk.isChild()) {
-            if (AdapterConfig.getInstance().coppa) {
+            if (AdapterConfig.getInstance().mCoppaEnabled) {
                 LogHelper.cpLogW( "FacebookRewardAdapter coppa is child, isReady return false" );
                 return false;
             }
@@ -323,7 +324,7 @@ public class FacebookRewardAdapter extends RewardAdapter {
         if (isReady()) {
             if (rewardedAd.show() == false) {
                 if (listener != null) {
-                    listener.onShowFailed("Facebook Video show return false");
+                    listener.onAdOpenFailed("Facebook Video show return false");
                 }
             }
         }
@@ -376,7 +377,7 @@ public class FacebookRewardAdapter extends RewardAdapter {
             LogHelper.d("Video failed callback from " + getType() );
             if(loadCallback != null) {
                 // Ad failed to load.
-                loadCallback.onLoadFailed(config.getType(), "FacebookRewardAdapter failed with code: " + error.getErrorCode() + " and message: " + error.getErrorMessage());
+                loadCallback.onFailed(config.networkName, "FacebookRewardAdapter failed with code: " + error.getErrorCode() + " and message: " + error.getErrorMessage());
             }
         }
 
@@ -386,7 +387,7 @@ public class FacebookRewardAdapter extends RewardAdapter {
             FacebookRewardAdapter.super.onLoadSuccess();
             if(loadCallback != null) {
                 // Ad successfully loaded.
-                loadCallback.onLoaded(config.getType());
+                loadCallback.onLoaded(config.networkName);
             }
         }
 

@@ -14,6 +14,7 @@ import com.up.ads.common.util.PrefStore;
 import com.up.ads.config.manager.ConfigListener;
 import com.up.ads.config.manager.NetworkListener;
 import com.up.ads.core.load.LoadConfig;
+import com.up.ads.core.strategy.LoadStrategyFactory;
 import com.up.ads.net.AuctionClient;
 import com.up.ads.net.callback.AuctionCallback;
 import com.up.ads.service.AccessPrivacyInfoService;
@@ -181,7 +182,11 @@ public class AdapterConfig {
      * Preloads the strategy of every interstitial and reward placement.
      */
     public void loadAds() {
-        // The strategies that preload here come with the "Ad loading" issue.
+        for (PlacementConfig config : getConfigs()) {
+            if (!AdType.BANNER.toString().equals(config.getAdType())) {
+                LoadStrategyFactory.create(config).preload(mContext);
+            }
+        }
     }
 
     public synchronized List<PlacementConfig> getConfigs() {

@@ -13,15 +13,16 @@ import com.up.ads.common.util.SdkUtils;
 import com.up.ads.constants.FeatureKeys;
 import com.up.ads.net.AuctionClient;
 import com.up.ads.net.callback.AuctionCallback;
-import com.up.ads.strategy.config.AdapterConfig;
-import com.up.ads.strategy.config.StrategyConfig;
+import com.up.ads.core.config.AdapterConfig;
+import com.up.ads.core.config.PlacementConfig;
+import com.up.ads.core.load.LoadConfig;
 import com.up.ads.strategy.config.TaggedStrategyConfig;
 import com.up.ads.strategy.manager.AdapterManager;
 import com.up.ads.strategy.manager.RewardCallback;
-import com.up.ads.strategy.settings.StrategySettings;
 import com.up.ads.tool.LogHelper;
 import com.up.channel.Util;
 
+import java.lang.ref.WeakReference;
 import java.util.ArrayList;
 import java.util.Collections;
 import java.util.HashMap;
@@ -36,7 +37,7 @@ import org.json.JSONArray;
 import org.json.JSONObject;
 
 public class ParallelStrategy implements LoadStrategy {
-    private StrategyConfig strategyConfig;
+    private PlacementConfig strategyConfig;
     private static int pendingCount;
     private RewardCallback callback;
     private static AdapterManager adapterManager = AdapterManager.getInstance();
@@ -54,6 +55,7 @@ public class ParallelStrategy implements LoadStrategy {
     private List<String> loadingNames = Collections.synchronizedList(new ArrayList<String>());
     private List<String> failedNames = Collections.synchronizedList(new ArrayList<String>());
     private AtomicBoolean requesting = new AtomicBoolean(false);
+    private WeakReference<Context> boundContext;
 
     public ParallelStrategy() {
         this.configAdapters = Collections.synchronizedList(new ArrayList<AdapterItem>());
@@ -64,14 +66,20 @@ public class ParallelStrategy implements LoadStrategy {
     private void initLoadTask() {
         if (this.loadTask == null) this.loadTask = new LoadTask(new Runnable() {
             public void run() {
-                requestAdapters(UPAdsSdk.getContext());
+                Context bound = boundContext != null ? boundContext.get() : null;
+                requestAdapters(bound != null ? bound : UPAdsSdk.getContext());
             }
         });
     }
 
+    @Override
+    public void bindContext(Context context) {
+        this.boundContext = new WeakReference<>(context);
+    }
+
 
     @Override
-    public void setConfig(StrategyConfig config) {
+    public void setConfig(PlacementConfig config) {
         // Only a different config object resets state; passing the same instance again keeps
         // groups, retry counts and the load task as they are.
         if (this.strategyConfig != config) {
@@ -224,7 +232,7 @@ public class ParallelStrategy implements LoadStrategy {
         // the config's own delay. Example: setting 5000 ms, 2000 ms since init, config delay 500
         // gives 3500 ms.
         long delay = System.currentTimeMillis() - UPAdsSdk.getInitTimestamp();
-        delay = Math.max(StrategySettings.getInstance().getPreloadDelay(this.strategyConfig.getAdType()) - delay, 0L);
+        delay = Math.max(LoadConfig.getInstance().getPreloadDelay(this.strategyConfig.getAdType()) - delay, 0L);
         delay += (long) this.strategyConfig.getPreloadDelay();
         if (this.loadTask == null) {
             this.initLoadTask();
@@ -700,7 +708,7 @@ public class ParallelStrategy implements LoadStrategy {
                 if (AdapterConfig.getInstance().auctionEnabled) {
                     // Bids are reported after the auction delay so other pending adapters have
                     // time to report readiness.
-                    long delay = StrategySettings.getInstance().getAuctionDelay();
+                    long delay = LoadConfig.getInstance().getAuctionDelay();
                     SdkUtils.postDelayed(new Runnable() {
                         public void run() {
                             try {
@@ -771,15 +779,15 @@ public class ParallelStrategy implements LoadStrategy {
                                                 serverOrder.add(array.getString(i));
                                             }
 
-                                            // For a Facebook bid, the first server entry wins its
-                                            // auction; every other entry is told it lost.
+                                            // For a Facebook bid, the bid wins its auction when it is
+                                            // the first server entry, and is told it lost otherwise.
                                             if (adapterItem.networkName.contains(AdapterNames.FACEBOOK.getName())) {
                                                 if (serverOrder != null && !serverOrder.isEmpty()) {
                                                     String first = serverOrder.get(0);
                                                     if (first.equals(adapterItem.getKey())) {
                                                         adapterManager.setAuctionResult(first, true);
                                                     } else {
-                                                        adapterManager.setAuctionResult(first, false);
+                                                        adapterManager.setAuctionResult(adapterItem.getKey(), false);
                                                     }
                                                 }
                                             }
@@ -813,7 +821,7 @@ public class ParallelStrategy implements LoadStrategy {
      */
     private void scheduleRetry(final Context context, final AdapterItem adapterItem) {
         final String name = adapterItem.getKey();
-        Integer maxRetry = StrategySettings.getInstance().getMaxRetryCount();
+        Integer maxRetry = LoadConfig.getInstance().getMaxRetryCount();
         Integer retryCount = null;
         if (this.retryCounts.get(name) != null) {
             retryCount = this.retryCounts.get(name);
@@ -823,7 +831,7 @@ public class ParallelStrategy implements LoadStrategy {
         if (retryCount >= maxRetry) {
             return;
         }
-        long delay = StrategySettings.getInstance().getRetryDelay(retryCount);
+        long delay = LoadConfig.getInstance().getRetryDelay(retryCount);
         Integer nextCount = retryCount + 1;
         SdkUtils.postDelayed(new Runnable() {
             public void run() {
@@ -848,10 +856,10 @@ public class ParallelStrategy implements LoadStrategy {
             public void run() {
                 // Releasing removes the adapter from the manager and from its group's pending
                 // list, so it leaves the next auction report.
-                if (adapter != null && adapter.getAdapterItem() != null && adapter.getAdapterItem().getKey() != null) {
-                    AdapterManager.getInstance().removeAdapter(adapter.getAdapterItem().getKey());
-                    AdapterGroup currentGroup = groupByAdapter.get(adapter.getAdapterItem());
-                    if (currentGroup != null) currentGroup.removePending(adapter.getAdapterItem());
+                if (adapter != null && adapter.getAdapterInfo() != null && adapter.getAdapterInfo().getKey() != null) {
+                    AdapterManager.getInstance().removeAdapter(adapter.getAdapterInfo().getKey());
+                    AdapterGroup currentGroup = groupByAdapter.get(adapter.getAdapterInfo());
+                    if (currentGroup != null) currentGroup.removePending(adapter.getAdapterInfo());
                 }
 
                 if (adapter != null && !TextUtils.isEmpty(name)) {
