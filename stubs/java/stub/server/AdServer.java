@@ -169,9 +169,13 @@ public class AdServer {
             }
             send(exchange, 200, TEXT, best >= readData().optDouble("bid_floor", 0) ? "win" : "loss");
         } else {
+            Object parsed = new JSONTokener(body).nextValue(); // lenient: a bare word parses as a string
+            if (!(parsed instanceof JSONObject) && !(parsed instanceof JSONArray)) {
+                throw new JSONException("not a JSON object or array");
+            }
             JSONObject kept = new JSONObject();
             kept.put("path", path);
-            kept.put("body", new JSONTokener(body).nextValue());
+            kept.put("body", parsed);
             mReceived.add(kept);
             send(exchange, 200, TEXT, "ok");
         }

@@ -44,6 +44,8 @@ public class TestSupport {
             "com.up.ads.unity.PolyProxy", "com.up.ads.debug.DebugLogger"};
 
     public static void start(JSONObject changes) throws Exception {
+        // The framework's clock (DateUtils.isToday, say) reads today as the SDK's own clock does.
+        android.os.SystemClock.setCurrentTimeMillis(System.currentTimeMillis());
         resetStatics();
         com.up.ads.core.load.LoadConfig.getInstance().update(null);
         JSONObject data = new JSONObject(new String(Files.readAllBytes(new File("stubs/adserver.json").toPath()), StandardCharsets.UTF_8));
@@ -124,6 +126,31 @@ public class TestSupport {
             Thread.sleep(10);
         }
         shadowOf(Looper.getMainLooper()).idle();
+    }
+
+    /** Like waitFor, moving the clock on by 100 ms each round, for at most 10 s of real time. */
+    public static void until(Callable<Boolean> condition) throws Exception {
+        long end = System.currentTimeMillis() + 10000;
+        while (!condition.call()) {
+            if (System.currentTimeMillis() > end) {
+                throw new AssertionError("condition not met in time");
+            }
+            advance(100);
+            Thread.sleep(5);
+        }
+    }
+
+    /** Starts the server with these changes, and the SDK with an Activity once the config is in. */
+    public static android.app.Activity startSdk(String changes) throws Exception {
+        start(changes == null ? null : new JSONObject(changes));
+        android.app.Activity activity = org.robolectric.Robolectric.buildActivity(android.app.Activity.class).setup().get();
+        UPAdsSdk.init(activity, UPAdsSdk.UPAdsGlobalZone.UPAdsGlobalZoneForeign);
+        waitFor(new Callable<Boolean>() {
+            public Boolean call() {
+                return !com.up.ads.core.config.AdapterConfig.getInstance().getConfigs().isEmpty();
+            }
+        });
+        return activity;
     }
 
     /** Moves the clock on, running what falls due on the main looper. */

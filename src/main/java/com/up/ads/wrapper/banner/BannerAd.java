@@ -8,27 +8,26 @@ import android.view.ViewGroup;
 import android.widget.RelativeLayout;
 
 import com.up.ads.UPAdsSdk;
-import com.up.ads.config.manager.AdapterConfig;
+import com.up.ads.core.config.AdapterConfig;
 import com.up.ads.config.manager.ConfigListener;
 import com.up.ads.config.manager.NetworkListener;
-import com.up.ads.config.manager.PlacementConfig;
-import com.up.ads.config.load.LoadConfig;
+import com.up.ads.core.config.PlacementConfig;
+import com.up.ads.core.load.LoadConfig;
 import com.up.ads.adapter.banner.AdapterFactory;
 import com.up.ads.adapter.banner.BannerClickListener;
 import com.up.ads.adapter.banner.LoadCallback;
 import com.up.ads.adapter.banner.base.BannerAdapter;
 import com.up.ads.adapter.model.AdType;
-import com.up.ads.adapter.model.AdapterInfo;
-import com.up.ads.tool.Helper;
+import com.up.ads.adapter.model.AdapterItem;
 import com.up.ads.tool.LogHelper;
 import com.up.ads.constants.FeatureKeys;
-import com.up.ads.common.encoding.EncodingKeys;
+import com.up.ads.common.constant.EncodingKeys;
 import com.up.ads.common.util.EventReporter;
 import com.up.ads.common.util.NetworkUtils;
 import com.up.ads.common.util.SdkUtils;
 import com.up.ads.debug.DebugFlags;
 import com.up.ads.debug.DebugLogger;
-import com.up.ads.task.wrap.SafeRunnable;
+import com.up.ads.task.safe.SafeRunnable;
 import com.up.channel.Util;
 
 import java.lang.ref.WeakReference;
@@ -108,18 +107,18 @@ abstract class BannerAd implements NetworkListener {
         // config listener and returns, so loading waits until the config arrives.
         try {
             //测试模式创建配置
-            if (AdapterConfig.isTest) {
-                mConfig = AdapterConfig.getInstance().getPlacementConfig(getAdType() + "_" + FeatureKeys.TEST_PLACEMENT);
-                mPlacement = FeatureKeys.TEST_PLACEMENT;
+            if (AdapterConfig.useFixedPlacement) {
+                mConfig = AdapterConfig.getInstance().getConfig(getAdType() + "_" + FeatureKeys.DEBUG_PLACEMENT);
+                mPlacement = FeatureKeys.DEBUG_PLACEMENT;
             } else {
-                mConfig = AdapterConfig.getInstance().getPlacementConfig(getAdType() + "_" + mPlacement);
+                mConfig = AdapterConfig.getInstance().getConfig(getAdType() + "_" + mPlacement);
             }
             if (mConfig == null) {
                 HashMap<String, String> params = new HashMap<>();
                 params.put(FeatureKeys.KEY_AD_TYPE, getAdType() == AdType.BANNER ?
                         FeatureKeys.TYPE_BANNER : FeatureKeys.TYPE_OTHER);
                 params.put(FeatureKeys.KEY_PLACEMENT, mPlacement);
-                EventReporter.getInstance().setEvent(FeatureKeys.EVENT_NO_CONFIG).setParams(params).report();
+                EventReporter.getInstance().setEvent(FeatureKeys.EVENT_NO_CONFIG).setParams(params).send();
                 LogHelper.cpLogE("横幅广告位" + mPlacement + "没有查询到有效配置，请稍后重试");
                 createBannerConfigListener();
                 if (DebugFlags.isEnabled()) {
@@ -168,7 +167,7 @@ abstract class BannerAd implements NetworkListener {
                     new RelativeLayout(mContext.get());
         }
         // Off the UI thread the container is returned untouched, without the visibility change.
-        if (!Helper.isUIThread()) {
+        if (!SdkUtils.isUIThread()) {
             Log.w(UPAdsSdk.TAG, "请在UI线程调用关于banner广告的方法");
             return mParentView;
         }
@@ -241,16 +240,16 @@ abstract class BannerAd implements NetworkListener {
         }
 
         //加载广告
-        ArrayList<AdapterInfo> adapters = mConfig.getAdapters();
+        ArrayList<AdapterItem> adapters = mConfig.getAdapters();
         for (int index = 0; index < adapters.size(); index++) {
-            AdapterInfo info = adapters.get(index);
+            AdapterItem info = adapters.get(index);
             final BannerAdapter adapter =
                     AdapterFactory.create(mContext.get(),
-                            info.name);
+                            info.networkName);
             // An unknown adapter name is skipped, but the indices of the remaining entries are
             // left unchanged, so priority still follows the original list positions.
             if (adapter == null) {
-                LogHelper.e("BannerFactory return null with: " + info.name, null);
+                LogHelper.e("BannerFactory return null with: " + info.networkName, null);
                 continue;
             }
             adapter.setAdapterInfo(info);
@@ -259,10 +258,10 @@ abstract class BannerAd implements NetworkListener {
                 @Override
                 public void onClick() {
                     try {
-                        LogHelper.i("BannerAd: " + mPlacement + " onClicked " + adapter.getAdapterInfo().name);
+                        LogHelper.i("BannerAd: " + mPlacement + " onClicked " + adapter.getAdapterInfo().networkName);
                         // The click is logged and reported on the calling thread, but the outside
                         // listener is always notified on the main thread.
-                        Helper.runOnMainThread(new Runnable() {
+                        SdkUtils.runOnMainThread(new Runnable() {
                             @Override
                             public void run() {
                                 if (mUpBannerAdListener != null) {
@@ -271,7 +270,7 @@ abstract class BannerAd implements NetworkListener {
                             }
                         });
                         if (DebugFlags.isEnabled()) {
-                            AdapterInfo adapterInfo = adapter.getAdapterInfo();
+                            AdapterItem adapterInfo = adapter.getAdapterInfo();
                             DebugLogger.logClick(mPlacement, adapterInfo.unitId,
                                     FeatureKeys.MSG_CLICK + (mUpBannerAdListener != null),
                                     null);
@@ -289,7 +288,7 @@ abstract class BannerAd implements NetworkListener {
 
                         }
                         params.put(FeatureKeys.KEY_PLACEMENT, mPlacement);
-                        EventReporter.getInstance().setEvent(FeatureKeys.EVENT_CLICK).setParams(params).report();
+                        EventReporter.getInstance().setEvent(FeatureKeys.EVENT_CLICK).setParams(params).send();
                     } catch (Throwable e) {
 
                     }
@@ -322,15 +321,15 @@ abstract class BannerAd implements NetworkListener {
 
 
                         if (DebugFlags.isEnabled()) {
-                            AdapterInfo adapterInfo = adapter.getAdapterInfo();
+                            AdapterItem adapterInfo = adapter.getAdapterInfo();
                             DebugLogger.logLoaded(mPlacement, adapterInfo.unitId,
                                     FeatureKeys.MSG_LOADED, null);
                         }
-                        LogHelper.i("BannerAd: " + mPlacement + ": onLoaded " + adapter.getAdapterInfo().name);
+                        LogHelper.i("BannerAd: " + mPlacement + ": onLoaded " + adapter.getAdapterInfo().networkName);
                         // A successful load resets this slot's retry count, so a later failure
                         // starts again at the first retry delay.
                         mRetryMap.put(index, 0);
-                        Helper.runOnMainThread(new SafeRunnable(new Runnable() {
+                        SdkUtils.runOnMainThread(new SafeRunnable(new Runnable() {
 
                             @Override
                             public void run() {
@@ -347,7 +346,7 @@ abstract class BannerAd implements NetworkListener {
                         try {
 
                         if (DebugFlags.isEnabled()) {
-                            AdapterInfo adapterInfo = adapter.getAdapterInfo();
+                            AdapterItem adapterInfo = adapter.getAdapterInfo();
                             DebugLogger.logError(mPlacement, adapterInfo.unitId,
                                     FeatureKeys.MSG_LOAD_FAILED + error,
                                     null);
@@ -361,7 +360,7 @@ abstract class BannerAd implements NetworkListener {
                 try {
                     adapter.load(callback);
                     if (DebugFlags.isEnabled()) {
-                        AdapterInfo adapterInfo = adapter.getAdapterInfo();
+                        AdapterItem adapterInfo = adapter.getAdapterInfo();
                         DebugLogger.logRequest(mPlacement, adapterInfo.unitId,
                                 FeatureKeys.MSG_REQUEST, null);
                     }
@@ -372,7 +371,7 @@ abstract class BannerAd implements NetworkListener {
                     adapter.release();
                     callback.onLoadFailed(e.getMessage());
                     if (DebugFlags.isEnabled()) {
-                        AdapterInfo adapterInfo = adapter.getAdapterInfo();
+                        AdapterItem adapterInfo = adapter.getAdapterInfo();
                         DebugLogger.logError(mPlacement, adapterInfo.unitId,
                                 FeatureKeys.MSG_LOAD_EXCEPTION + e,
                                 null);
@@ -412,7 +411,7 @@ abstract class BannerAd implements NetworkListener {
             mParentView.addView(adapter.getView(), params);
             //初始化后达到延迟时间才展示
             if (System.currentTimeMillis() - UPAdsSdk.getInitTimestamp() >=
-                    mConfig.getDisplayConfig().getDelayMillis()) {
+                    mConfig.getTrigger().getDelayMillis()) {
                 setBannerVisible(adapter);
             } else {
                 Log.i(LogHelper.TAG,
@@ -421,14 +420,14 @@ abstract class BannerAd implements NetworkListener {
                 // The posted task makes the view visible even if a higher-priority adapter has
                 // replaced this one meanwhile, and it reports the display against the adapter
                 // captured here.
-                Helper.runOnMainThread(new SafeRunnable(new Runnable() {
+                SdkUtils.postDelayed(new SafeRunnable(new Runnable() {
 
 
                     @Override
                     public void run() {
                         setBannerVisible(adapter);
                     }
-                }), mConfig.getDisplayConfig().getDelayMillis());
+                }), mConfig.getTrigger().getDelayMillis());
             }
         } catch (Throwable e) {
 
@@ -447,7 +446,7 @@ abstract class BannerAd implements NetworkListener {
         }
 
         if (DebugFlags.isEnabled()) {
-            AdapterInfo adapterInfo = adapter.getAdapterInfo();
+            AdapterItem adapterInfo = adapter.getAdapterInfo();
             DebugLogger.logShown(mPlacement, adapterInfo.unitId, FeatureKeys.MSG_SHOWN,
                                  null);
         }
@@ -460,7 +459,7 @@ abstract class BannerAd implements NetworkListener {
                                 EncodingKeys.CHARSET));
             }
             params.put(FeatureKeys.KEY_PLACEMENT, mPlacement);
-            EventReporter.getInstance().setEvent(FeatureKeys.EVENT_SHOW).setParams(params).report();
+            EventReporter.getInstance().setEvent(FeatureKeys.EVENT_SHOW).setParams(params).send();
         } catch (Throwable e) {
 
         }
@@ -489,7 +488,7 @@ abstract class BannerAd implements NetworkListener {
         // delay for 0.
         long time = LoadConfig.getInstance().getRetryDelay(retryCount);
         mRetryMap.put(index, retryCount + 1);
-        Helper.runOnWorkThread(new Runnable() {
+        SdkUtils.runOnWorkThread(new Runnable() {
 
 
             @Override
@@ -505,7 +504,7 @@ abstract class BannerAd implements NetworkListener {
     public void destroy() {
         // Only the displayed adapter is destroyed; other adapters that were loaded but not shown
         // are not touched here.
-        SdkUtils.runOnThread(new Runnable() {
+        SdkUtils.execute(new Runnable() {
 
 
             @Override

@@ -10,14 +10,14 @@ import android.os.Message;
 import android.text.format.DateUtils;
 
 import com.up.ads.UPAdsSdk;
-import com.up.ads.core.config.AdConfig;
+import com.up.ads.core.config.PlacementConfig;
 import com.up.ads.core.config.AdapterConfig;
-import com.up.ads.core.report.ReportConfig;
+import com.up.ads.core.load.LoadConfig;
 import com.up.ads.strategy.parallel.LoadStrategy;
 import com.up.ads.core.strategy.LoadStrategyFactory;
-import com.up.ads.core.trigger.AdConfigHelper;
+import com.up.ads.core.rule.ShowLimiter;
 import com.up.ads.core.trigger.Trigger;
-import com.up.ads.keys.FeatureKeys;
+import com.up.ads.constants.FeatureKeys;
 import com.up.ads.common.constant.EncodingKeys;
 import com.up.ads.common.util.PrefStore;
 import com.up.ads.common.util.SdkUtils;
@@ -27,7 +27,7 @@ import com.up.ads.debug.DebugLogger;
 import com.up.ads.task.safe.SafeRunnable;
 import com.up.ads.adapter.AdEventListener;
 import com.up.ads.adapter.InterstitialAdapter;
-import com.up.ads.adapter.type.AdType;
+import com.up.ads.adapter.model.AdType;
 import com.up.ads.tool.AccessPrivacyInfoManager;
 import com.up.ads.tool.LogHelper;
 import com.up.ads.track.ClickTracker;
@@ -54,7 +54,7 @@ public class UPInterstitialWrapper {
      */
     private WeakReference<Context> mContext;
     private String mPlacement;
-    private AdConfig mConfig;
+    private PlacementConfig mConfig;
     private InterstitialAdapter mInterstitialAdapter;
     private LoadStrategy<InterstitialAdapter> mRequest;
 
@@ -259,7 +259,7 @@ public class UPInterstitialWrapper {
      */
     private void logIsReadyResult(boolean fromShow, boolean result, String msg) {
         // 在show内部报的isReady已经自动报show_ready上报了，所以这里就不用再报
-        if (!fromShow && ReportConfig.getInstance().isEnabled()) {
+        if (!fromShow && LoadConfig.getInstance().isReadyLogEnabled()) {
             try {
                 HashMap<String, String> map = new HashMap<>();
                 map.put(FeatureKeys.KEY_PLACEMENT, mPlacement);
@@ -275,7 +275,7 @@ public class UPInterstitialWrapper {
                     }
                 }
                 map.put(EncodingKeys.KEY_REASON, msg);
-                EventReporter.getInstance().event(FeatureKeys.EVENT_ISREADY_RESULT).params(map).send();
+                EventReporter.getInstance().setEvent(FeatureKeys.EVENT_ISREADY_RESULT).setParams(map).send();
             } catch (Throwable e) {
             }
         }
@@ -326,9 +326,9 @@ public class UPInterstitialWrapper {
             HashMap<String, String> map = new HashMap<>();
             map.put(FeatureKeys.KEY_ERROR_TYPE, FeatureKeys.VALUE_CONFIG_NOT_FOUND);
             map.put(FeatureKeys.KEY_PLACEMENT, mPlacement);
-            EventReporter.getInstance().event(FeatureKeys.EVENT_CONFIG_MISSING).params(map).send();
+            EventReporter.getInstance().setEvent(FeatureKeys.EVENT_CONFIG_MISSING).setParams(map).send();
             LogHelper.cpLogE("UPInterstitialWrapper not found any AD placement:" + mPlacement + ", please check your ad-config. ");
-            if (DebugFlags.isLogEnabled()) {
+            if (DebugFlags.isEnabled()) {
                 DebugLogger.logResult(false, mPlacement, null, mPlacement + " is not exist, can't load any ad.", mTempRequestId);
             }
             return false;
@@ -373,7 +373,7 @@ public class UPInterstitialWrapper {
             // The strategy and adapter are rebuilt on every check, and the chosen adapter is kept
             // in mInterstitialAdapter for show and for event reporting.
             mRequest = LoadStrategyFactory.create(mConfig);
-            mInterstitialAdapter = mRequest.createAdapter(mContext.get(), tag, forceLoad);
+            mInterstitialAdapter = mRequest.getAdapter(mContext.get(), tag, forceLoad);
             boolean ready;
 
             if (mInterstitialAdapter == null || !mInterstitialAdapter.isValid() || !mInterstitialAdapter.isReady()) {
@@ -384,7 +384,7 @@ public class UPInterstitialWrapper {
             // Calls from show skip the trigger-condition check, so show can play an ad that a
             // plain isReady call would report as not ready.
             if (!fromShow) {
-                ready = ready && AdConfigHelper.isTriggerMet(mConfig);
+                ready = ready && ShowLimiter.canShow(mConfig);
             }
 
             LogHelper.cpLogI("插屏广告" + mPlacement + " isReady return " + ready);
@@ -494,7 +494,7 @@ public class UPInterstitialWrapper {
                                 // joined by "|||".
                                 String affNames = getReadyAffNames();
                                 map.put(FeatureKeys.KEY_READY_NETWORKS, affNames);
-                                EventReporter.getInstance().event(FeatureKeys.EVENT_SHOW_READY).params(map).send();
+                                EventReporter.getInstance().setEvent(FeatureKeys.EVENT_SHOW_READY).setParams(map).send();
                             } catch (Throwable e) {
                             }
 
@@ -506,7 +506,7 @@ public class UPInterstitialWrapper {
                                 map.put(FeatureKeys.KEY_ADAPTER_INDEX, "" + mInterstitialAdapter.getIndex());
                                 map.put(FeatureKeys.KEY_PLACEMENT, mPlacement);
                                 map.put(FeatureKeys.KEY_REQUEST_ID, mTempRequestId);
-                                EventReporter.getInstance().event(FeatureKeys.EVENT_SHOW_ADAPTER).params(map).send();
+                                EventReporter.getInstance().setEvent(FeatureKeys.EVENT_SHOW_ADAPTER).setParams(map).send();
                             } catch (Throwable e) {
                             }
 
@@ -564,7 +564,7 @@ public class UPInterstitialWrapper {
             mInterstitialAdapter.setAdListener(getBaseAdListener());
             mInterstitialAdapter.show();
             SdkUtils.postDelayed(mOpenFailRunnable, 3000);
-            if (DebugFlags.isLogEnabled()) {
+            if (DebugFlags.isEnabled()) {
                 String id = null;
                 String requestId = null;
                 if (mInterstitialAdapter != null && mInterstitialAdapter.getAdapterInfo() != null) {
@@ -576,9 +576,9 @@ public class UPInterstitialWrapper {
         }
 
         // The show is recorded against the config even when no adapter is present.
-        AdConfigHelper.recordShown(mConfig);
+        ShowLimiter.recordPlay(mConfig);
         if (mRequest != null) {
-            mRequest.onAdShown(mInterstitialAdapter, mTempRequestId);
+            mRequest.releaseAdapter(mInterstitialAdapter, mTempRequestId);
         }
     }
 
@@ -587,7 +587,7 @@ public class UPInterstitialWrapper {
      * "|||a|||b", and dropping the first three characters leaves "a|||b". An empty set gives "".
      */
     private String getReadyAffNames() {
-        HashSet<String> affs = mRequest.getAffiliateNames();
+        HashSet<String> affs = mRequest.getLoadedAdapterIds();
         Iterator it = affs.iterator();
         StringBuffer sb = new StringBuffer();
         while (it.hasNext()) {
@@ -621,7 +621,7 @@ public class UPInterstitialWrapper {
                     LogHelper.i("UPInterstitialWrapper onAdOpened: " + mPlacement);
                     // An open event cancels the pending open-fail timeout, so onAdOpenFail is not
                     // also reported for this show.
-                    SdkUtils.removeCallbacks(mOpenFailRunnable);
+                    SdkUtils.cancel(mOpenFailRunnable);
 
                     SdkUtils.post(new SafeRunnable(new Runnable() {
                         @Override
@@ -632,7 +632,7 @@ public class UPInterstitialWrapper {
                         }
                     }));
 
-                    if (DebugFlags.isLogEnabled()) {
+                    if (DebugFlags.isEnabled()) {
                         String id = null;
                         String requestId = null;
                         if (mInterstitialAdapter != null && mInterstitialAdapter.getAdapterInfo() != null) {
@@ -648,7 +648,7 @@ public class UPInterstitialWrapper {
                         }
                         map.put(FeatureKeys.KEY_PLACEMENT, mPlacement);
                         map.put(FeatureKeys.KEY_REQUEST_ID, mInterstitialAdapter.getRequestId());
-                        EventReporter.getInstance().event(FeatureKeys.EVENT_OPENED).params(map).send();
+                        EventReporter.getInstance().setEvent(FeatureKeys.EVENT_OPENED).setParams(map).send();
                     } catch (Throwable e) {
                         LogHelper.e(e.getMessage());
                     }
@@ -661,8 +661,8 @@ public class UPInterstitialWrapper {
                 @Override
                 public void onAdOpenFail(String reason) {
                     LogHelper.i("UPInterstitialWrapper onAdOpenFail: " + mPlacement);
-                    SdkUtils.removeCallbacks(mOpenFailRunnable);
-                    if (DebugFlags.isLogEnabled()) {
+                    SdkUtils.cancel(mOpenFailRunnable);
+                    if (DebugFlags.isEnabled()) {
                         String id = null;
                         String requestId = null;
                         if (mInterstitialAdapter != null && mInterstitialAdapter.getAdapterInfo() != null) {
@@ -680,7 +680,7 @@ public class UPInterstitialWrapper {
                         map.put(FeatureKeys.KEY_PLACEMENT, mPlacement);
                         map.put(FeatureKeys.KEY_REQUEST_ID, mInterstitialAdapter.getRequestId());
                         map.put(FeatureKeys.KEY_FAIL_REASON, reason);
-                        EventReporter.getInstance().event(FeatureKeys.EVENT_OPEN_FAIL).params(map).send();
+                        EventReporter.getInstance().setEvent(FeatureKeys.EVENT_OPEN_FAIL).setParams(map).send();
                     } catch (Throwable e) {
                         LogHelper.e(e.getMessage());
                     }
@@ -689,7 +689,7 @@ public class UPInterstitialWrapper {
                 @Override
                 public void onAdClosed() {
                     LogHelper.i("UPInterstitialWrapper onAdClosed: " + mPlacement);
-                    SdkUtils.removeCallbacks(mOpenFailRunnable);
+                    SdkUtils.cancel(mOpenFailRunnable);
                     try {
                         // Everything in this handler sits inside one catch, so a failure at any
                         // step silently skips the steps after it.
@@ -703,7 +703,7 @@ public class UPInterstitialWrapper {
                             }
                         }));
 
-                        if (DebugFlags.isLogEnabled()) {
+                        if (DebugFlags.isEnabled()) {
                             String id = null;
                             String requestId = null;
                             if (mInterstitialAdapter != null && mInterstitialAdapter.getAdapterInfo() != null) {
@@ -736,7 +736,7 @@ public class UPInterstitialWrapper {
                             }
                             map.put(FeatureKeys.KEY_PLACEMENT, mPlacement);
                             map.put(FeatureKeys.KEY_REQUEST_ID, mTempRequestId);
-                            EventReporter.getInstance().event(FeatureKeys.EVENT_CLOSED).params(map).send();
+                            EventReporter.getInstance().setEvent(FeatureKeys.EVENT_CLOSED).setParams(map).send();
                         } catch (Throwable e) {
                         }
 
@@ -754,7 +754,7 @@ public class UPInterstitialWrapper {
                         // Preloads the next ad 60 s after close. mContext is read again when the
                         // preload runs, so the Activity may already be gone by then.
                         if (mRequest != null && mContext != null && mContext.get() != null) {
-                            SdkUtils.scheduleDelayed(new Runnable() {
+                            SdkUtils.postDelayed(new Runnable() {
                                 @Override
                                 public void run() {
                                     mRequest.preload(mContext.get());
@@ -780,7 +780,7 @@ public class UPInterstitialWrapper {
                     if (AdapterConfig.getInstance().clickReportEnabled && mInterstitialAdapter != null) {
                         ClickTracker.getInstance().reportClick(mInterstitialAdapter.getAdapterInfo().getPlacement(), mTempRequestId, mInterstitialAdapter.getAdapterInfo().unitId);
                     }
-                    if (DebugFlags.isLogEnabled()) {
+                    if (DebugFlags.isEnabled()) {
                         String id = null;
                         String requestId = null;
                         if (mInterstitialAdapter != null && mInterstitialAdapter.getAdapterInfo() != null) {
@@ -796,7 +796,7 @@ public class UPInterstitialWrapper {
                         }
                         map.put(FeatureKeys.KEY_PLACEMENT, mPlacement);
                         map.put(FeatureKeys.KEY_REQUEST_ID, mTempRequestId);
-                        EventReporter.getInstance().event(FeatureKeys.EVENT_CLICK).params(map).send();
+                        EventReporter.getInstance().setEvent(FeatureKeys.EVENT_CLICK).setParams(map).send();
                     } catch (Throwable e) {
                     }
                 }

@@ -13,23 +13,23 @@ import com.up.ads.UPAdsSdk;
 import com.up.ads.core.config.PlacementConfig;
 import com.up.ads.core.config.AdapterConfig;
 import com.up.ads.strategy.parallel.LoadStrategy;
-import com.up.ads.core.request.StrategyFactory;
+import com.up.ads.core.strategy.LoadStrategyFactory;
 import com.up.ads.core.rule.ShowLimiter;
-import com.up.ads.core.rule.ShowTrigger;
+import com.up.ads.core.trigger.Trigger;
 import com.up.ads.core.load.LoadConfig;
 import com.up.ads.adapter.RewardVideoAdapter;
 import com.up.ads.adapter.RewardAdListener;
 import com.up.ads.adapter.model.AdType;
 import com.up.ads.adapter.model.AdapterNames;
 import com.up.ads.adapter.model.AffInfo;
-import com.up.ads.base.constant.EncodingKeys;
-import com.up.ads.base.util.EventReporter;
-import com.up.ads.base.util.ThreadHelper;
-import com.up.ads.common.thread.SafeRunnable;
+import com.up.ads.common.constant.EncodingKeys;
+import com.up.ads.common.util.EventReporter;
+import com.up.ads.common.util.SdkUtils;
+import com.up.ads.task.safe.SafeRunnable;
 import com.up.ads.constants.FeatureKeys;
 import com.up.ads.debug.DebugFlags;
 import com.up.ads.debug.DebugLogger;
-import com.up.ads.lifecycle.ActivityTracker;
+import com.up.ads.monitor.AdStatusMonitor;
 import com.up.ads.track.ClickTracker;
 import com.up.ads.tool.AccessPrivacyInfoManager;
 import com.up.ads.tool.LogHelper;
@@ -92,16 +92,16 @@ public class RewardVideoWrapper {
             // isReady() creates the strategy later.
             mConfig = AdapterConfig.getInstance().getConfig(AdType.REWARDVIDEO + "_" + FeatureKeys.DEFAULT_PLACEMENT);
             if (mConfig != null) {
-                mRequest = StrategyFactory.create(mConfig);
+                mRequest = LoadStrategyFactory.create(mConfig);
             }
 
             // Activity tracking is set up only on API 14 and above. The callback ignores its
             // result.
             if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.ICE_CREAM_SANDWICH) {
-                ActivityTracker.init(activity.getApplication());
-                ActivityTracker.setCallback(new ActivityTracker.Callback(){
+                AdStatusMonitor.init(activity.getApplication());
+                AdStatusMonitor.setCallback(new AdStatusMonitor.Callback(){
                     @Override
-                    public void onResult(String result) {
+                    public void onStatus(String result) {
                     }
                 });
             }
@@ -216,7 +216,7 @@ public class RewardVideoWrapper {
     private boolean initConfig() {
         // Every call rewrites both mConfig and mPlacement, choosing the debug or default placement
         // by the global switch.
-        if (AdapterConfig.useAltPlacement) {
+        if (AdapterConfig.useFixedPlacement) {
             mConfig = AdapterConfig.getInstance().getConfig(AdType.REWARDVIDEO + "_" + FeatureKeys.DEBUG_PLACEMENT);
             mPlacement = FeatureKeys.DEBUG_PLACEMENT;
         } else {
@@ -268,14 +268,14 @@ public class RewardVideoWrapper {
 
             // The load strategy is rebuilt from the current config on every readiness check,
             // replacing the one set in the constructor.
-            mRequest = StrategyFactory.create(mConfig);
+            mRequest = LoadStrategyFactory.create(mConfig);
 
             //如果初始化到现在的时间小于loadConfig中的配置时长，刷新畅联
             if (System.currentTimeMillis() - UPAdsSdk.getInitTimestamp() < LoadConfig.getInstance().getReadyTimeout(AdType.REWARDVIDEO)) {
-                mRequest.refresh(context);
+                mRequest.load(context);
             }
 
-            ShowTrigger trigger = mConfig.getTrigger();
+            Trigger trigger = mConfig.getTrigger();
             // A trigger can hold back showing until its delay since SDK init has passed. Ready is
             // false until then, even if an ad is loaded.
             if (trigger != null && System.currentTimeMillis() - UPAdsSdk.getInitTimestamp() < trigger.getDelayMillis()) {
@@ -283,7 +283,7 @@ public class RewardVideoWrapper {
                 logIsReadyResult(onlyCheck, false, "trigger not time to show");
                 return false;
             }
-            String trigPlacement = trigger != null ? trigger.getPlacementKey() : null;
+            String trigPlacement = trigger != null ? trigger.getTarget() : null;
             // The trigger's placement key, or null when there is no trigger, is passed to pick the
             // adapter.
             mRewardVideoAdapter = mRequest.getAdapter(context, trigPlacement, isReadyCall);
@@ -366,7 +366,7 @@ public class RewardVideoWrapper {
         mWaitingShown = true;
         mLastShowClickTime = System.currentTimeMillis();
 
-        ThreadHelper.post(new Runnable() {
+        SdkUtils.post(new Runnable() {
             @Override
             public void run() {
                 try {
@@ -444,7 +444,7 @@ public class RewardVideoWrapper {
                         // activity. Either answer plays the ad, and the status is stored after
                         // playAd.
                         if(AccessPrivacyInfoManager.isPrivacyInfoNeedAsk(context)){
-                            UPAccessPrivacyInfoNotifyActivity.setStatusCallback(new UPAdsSdk.UPAccessPrivacyInfoStatusCallBack() {
+                            UPAccessPrivacyInfoNotifyActivity.register(new UPAdsSdk.UPAccessPrivacyInfoStatusCallBack() {
                                 @Override
                                 public void onAccessPrivacyInfoAccepted() {
                                     playAd();
@@ -479,7 +479,7 @@ public class RewardVideoWrapper {
      */
     private void playAd() {
         if (mRewardVideoAdapter != null) {
-            mRewardVideoAdapter.prepare();
+            mRewardVideoAdapter.resetState();
             // Arms a one-shot flag so that only the first of onAdOpened or onAdOpenFailed for this
             // play sends its event.
             mLogShowOk = true;
@@ -490,7 +490,7 @@ public class RewardVideoWrapper {
             videoStartTime = System.currentTimeMillis();
             // If neither onAdOpened, onAdOpenFailed nor onAdClosed cancels it within 3000 ms, the
             // runnable reports an open failure through the same base listener.
-            ThreadHelper.schedule(mOpenFailRunnable, 3000);
+            SdkUtils.postDelayed(mOpenFailRunnable, 3000);
 
             if (DebugFlags.isEnabled()) {
                 DebugLogger.logPlay(mPlacement, getAffinfoJson(), FeatureKeys.MSG_PLAY, mTempRequestId);
@@ -502,7 +502,7 @@ public class RewardVideoWrapper {
         if (mRequest != null) {
             // The adapter is handed back to the strategy right after show() under the same request
             // id.
-            mRequest.recycle(mRewardVideoAdapter, mTempRequestId);
+            mRequest.releaseAdapter(mRewardVideoAdapter, mTempRequestId);
         }
     }
 
@@ -511,7 +511,7 @@ public class RewardVideoWrapper {
      */
     private String getReadyAffNames() {
         //当前预缓存成功的联盟列表
-        HashSet<String> hs = mRequest.getAffNames();
+        HashSet<String> hs = mRequest.getLoadedAdapterIds();
         StringBuffer sb = new StringBuffer();
         for (String name : hs) {
             sb.append("|||");
@@ -567,13 +567,13 @@ public class RewardVideoWrapper {
                 @Override
                 public void onAdOpened() {
                     LogHelper.i("UPRewardVideoWrapper onAdOpened");
-                    ThreadHelper.cancel(mOpenFailRunnable);
+                    SdkUtils.cancel(mOpenFailRunnable);
                     rewarded = false;
                     // The ABT state is read once per opening, so config changes during playback do
                     // not affect the reward rule.
                     abtEnabled = checkAbtConfig();
                     clicked = false;
-                    ThreadHelper.post(new SafeRunnable(new Runnable() {
+                    SdkUtils.post(new SafeRunnable(new Runnable() {
                         @Override
                         public void run() {
                             if (mAdListener != null) {//原接口回传
@@ -614,7 +614,7 @@ public class RewardVideoWrapper {
                 @Override
                 public void onAdOpenFailed(String message) {
                     LogHelper.i("UPRewardVideoWrapper onAdOpenFail");
-                    ThreadHelper.cancel(mOpenFailRunnable);
+                    SdkUtils.cancel(mOpenFailRunnable);
                     // A failed open clears the flags so a late close cannot grant a reward from
                     // them.
                     rewarded = false;
@@ -646,7 +646,7 @@ public class RewardVideoWrapper {
                 @Override
                 public void onAdClosed() {
                     LogHelper.i("UPRewardVideoWrapper onAdClosed");
-                    ThreadHelper.cancel(mOpenFailRunnable);
+                    SdkUtils.cancel(mOpenFailRunnable);
                     if (mRewardVideoAdapter != null) {
                         try {
                             // The adapter is destroyed before the reward decision. Only cached
@@ -662,16 +662,16 @@ public class RewardVideoWrapper {
                         if(context != null) {
                             // Preloaded ads are refreshed 60 s after close, using the context
                             // captured now.
-                            ThreadHelper.postDelayed(new Runnable() {
+                            SdkUtils.postDelayed(new Runnable() {
                                 @Override
                                 public void run() {
-                                    mRequest.refresh(context);
+                                    mRequest.load(context);
                                 }
                             }, 60 * 1000);
                         }
                     }
 
-                    ThreadHelper.post(new Runnable() {
+                    SdkUtils.post(new Runnable() {
                         @Override
                         public void run() {
                             // A throwable anywhere here, including a null mTempAffInfo or network,
@@ -717,7 +717,7 @@ public class RewardVideoWrapper {
                                 }
                                 if (shouldRewarded) {// 发奖励
                                     LogHelper.i("UPRewardVideoWrapper 发奖励, 联盟：" + mTempAffInfo.network);
-                                    ThreadHelper.post(new SafeRunnable(new Runnable() {
+                                    SdkUtils.post(new SafeRunnable(new Runnable() {
                                         @Override
                                         public void run() {
                                             if (mAdListener != null) {//原接口回传
@@ -746,7 +746,7 @@ public class RewardVideoWrapper {
                                     // The duration is copied into a final local for use in the
                                     // posted runnable.
                                     final long videoTime = duration;
-                                    ThreadHelper.post(new SafeRunnable(new Runnable() {
+                                    SdkUtils.post(new SafeRunnable(new Runnable() {
                                         @Override
                                         public void run() {
                                             if (mAdListener != null) {//原接口回传
@@ -775,7 +775,7 @@ public class RewardVideoWrapper {
                                 }
                                 // Close is always posted after the reward or no-reward callback,
                                 // so listeners see the outcome first.
-                                ThreadHelper.post(new SafeRunnable(new Runnable() {
+                                SdkUtils.post(new SafeRunnable(new Runnable() {
                                     @Override
                                     public void run() {
                                         if (mAdListener != null) {//原接口回传
@@ -812,7 +812,7 @@ public class RewardVideoWrapper {
                     // Set before any reporting so a close arriving right after still sees the
                     // click under ABT.
                     clicked = true;
-                    ThreadHelper.post(new SafeRunnable(new Runnable() {
+                    SdkUtils.post(new SafeRunnable(new Runnable() {
                         @Override
                         public void run() {
                             if (mAdListener != null) {//原接口回传
