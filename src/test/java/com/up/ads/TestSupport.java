@@ -41,7 +41,8 @@ public class TestSupport {
             "com.up.channel.UpAnalysis", "com.up.ads.monitor.AdStatusMonitor", "com.up.ads.strategy.manager.AdapterManager",
             "com.up.ads.core.strategy.LoadStrategyFactory",
             "com.up.ads.unity.InterstitialManager", "com.up.ads.unity.RewardVideoManager", "com.up.ads.unity.IconAdManager",
-            "com.up.ads.unity.PolyProxy", "com.up.ads.debug.DebugLogger"};
+            "com.up.ads.unity.PolyProxy", "com.up.ads.debug.DebugLogger",
+            "com.facebook.ads.RewardedVideoAd", "com.facebook.ads.InterstitialAd"};
 
     public static void start(JSONObject changes) throws Exception {
         // The framework's clock (DateUtils.isToday, say) reads today as the SDK's own clock does.
@@ -50,8 +51,12 @@ public class TestSupport {
         com.up.ads.core.load.LoadConfig.getInstance().update(null);
         JSONObject data = new JSONObject(new String(Files.readAllBytes(new File("stubs/adserver.json").toPath()), StandardCharsets.UTF_8));
         merge(data, changes);
-        dataFile = File.createTempFile("adserver", ".json");
+        File dir = Files.createTempDirectory("adserver").toFile();
+        dataFile = new File(dir, "adserver.json");
+        Files.copy(new File("stubs/icon.png").toPath(), new File(dir, "icon.png").toPath());
         dataFile.deleteOnExit();
+        new File(dir, "icon.png").deleteOnExit();
+        dir.deleteOnExit();
         writeData(data);
         server = AdServer.start(0, dataFile);
         Bundle meta = new Bundle();

@@ -86,10 +86,10 @@ public class UPAdsSdkTest {
         });
         assertFalse(UPAdsSdk.sIsIpForeign);
 
-        stop();
+        // Without the server's address the lookup fails, which means foreign.
         resetStatics();
-        PrefStore.putBoolean(app(), "key_ads_global_zone_foreign", false);
         app().getSharedPreferences("up_ads_sdk", 0).edit().clear().commit();
+        app().getApplicationInfo().metaData = new android.os.Bundle();
         UPAdsSdk.init(app(), UPAdsSdk.UPAdsGlobalZone.UPAdsGlobalZoneAuto);
         waitFor(new Callable<Boolean>() {
             public Boolean call() {

@@ -9,6 +9,7 @@ public class BaseProxy {
      * Holds the Unity managers' event dispatch while the app is in the background.
      */
     public static void onApplicationFocus(boolean focus) {
-        // The interstitial and reward managers' dispatch joins here with the "Unity bridge" issue.
+        InterstitialManager.getInstance().setDispatchEnabled(focus);
+        RewardVideoManager.getInstance().setDispatchEnabled(focus);
     }
 }

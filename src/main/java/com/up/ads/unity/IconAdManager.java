@@ -7,7 +7,7 @@ import android.view.WindowManager;
 import android.widget.FrameLayout;
 
 import com.up.ads.constants.FeatureKeys;
-import com.up.ads.core.util.SdkUtils;
+import com.up.ads.common.util.SdkUtils;
 import com.up.ads.version.AgeCalculator;
 import com.up.ads.wrapper.icon.UPIconAdListener;
 import com.up.ads.wrapper.icon.UPIconAdWrapper;

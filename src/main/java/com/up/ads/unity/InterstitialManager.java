@@ -4,7 +4,7 @@ import android.app.Activity;
 import android.text.TextUtils;
 
 import com.up.ads.constants.FeatureKeys;
-import com.up.ads.core.util.SdkUtils;
+import com.up.ads.common.util.SdkUtils;
 import com.up.ads.wrapper.interstitial.UPInterstitialAdListener;
 import com.up.ads.wrapper.interstitial.UPInterstitialLoadCallback;
 import com.up.ads.wrapper.interstitial.UPInterstitialWrapper;
@@ -160,7 +160,7 @@ public class InterstitialManager {
 
             // The show itself runs on the main thread after 50 ms, so the event above goes out
             // first.
-            SdkUtils.runOnMainThreadDelayed(new Runnable() {
+            SdkUtils.postDelayed(new Runnable() {
                 @Override
                 public void run() {
                     wrapper.show();
@@ -221,7 +221,7 @@ public class InterstitialManager {
      * case dispatch was turned off during the delay.
      */
     private void scheduleDispatch(int delay) {
-        SdkUtils.runOnWorkThreadDelayed(new Runnable() {
+        SdkUtils.runOnWorkThread(new Runnable() {
             @Override
             public void run() {
                 if (dispatchEnabled && pendingEvents.size() > 0) {

@@ -2,10 +2,9 @@ package com.up.ads.unity;
 
 import android.app.Activity;
 
-import com.up.ads.config.DebugFlags;
+import com.up.ads.debug.DebugFlags;
 import com.up.ads.constants.FeatureKeys;
-import com.up.ads.core.util.SdkUtils;
-import com.up.ads.tool.Helper;
+import com.up.ads.common.util.SdkUtils;
 import com.up.ads.wrapper.video.UPRewardVideoAdListener;
 import com.up.ads.wrapper.video.UPRewardVideoLoadCallback;
 
@@ -37,7 +36,7 @@ public class RewardVideoManager {
                 // One event per main-thread pass; the runnable reposts itself until the queue is
                 // empty.
                 if (pendingEvents.size() > 0) {
-                    Helper.runOnMainThread(this);
+                    SdkUtils.runOnMainThread(this);
                 }
             }
         }
@@ -176,14 +175,14 @@ public class RewardVideoManager {
         // Stored on the shared wrapper, so a later show call changes the id reported by events
         // still to come.
         wrapper.placeId = cpPlaceId;
-        SdkUtils.runOnMainThreadDelayed(new Runnable() {
+        SdkUtils.postDelayed(new Runnable() {
             @Override
             public void run() {
                 wrapper.show(wrapper.placeId);
 
 
                 // The extra report is only sent in debug mode.
-                if (DebugFlags.isDebugEnabled()) {
+                if (DebugFlags.isEnabled()) {
                     wrapper.reportPluginShow("will show reward ad from plugin.");
                 }
             }
@@ -205,11 +204,11 @@ public class RewardVideoManager {
      * and events remain.
      */
     private void scheduleDispatch(int delay) {
-        Helper.runOnWorkThread(new Runnable() {
+        SdkUtils.runOnWorkThread(new Runnable() {
             @Override
             public void run() {
                 if (dispatchEnabled && pendingEvents.size() > 0) {
-                    Helper.runOnMainThread(dispatchRunnable);
+                    SdkUtils.runOnMainThread(dispatchRunnable);
                 }
             }
         }, delay);

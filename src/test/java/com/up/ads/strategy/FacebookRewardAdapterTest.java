@@ -83,10 +83,10 @@ public class FacebookRewardAdapterTest {
 
     @Test
     public void biddingGoesToTheAuctionAndLoadsOnlyOnAWin() throws Exception {
-        startWith("\"rewardvideo\": [{\"name\": \"rv\", \"adapters\": [" + item("1_a", 0) + "]}]");
-        load("1_a", true);
+        startWith("\"rewardvideo\": [{\"name\": \"rv\", \"adapters\": [" + item("4_a", 0) + "]}]");
+        load("4_a", true);
         waitFor(heardSomething());
-        assertEquals("loaded facebook_1_a", heard.get(0));
+        assertEquals("loaded facebook_4_a", heard.get(0));
         assertEquals("win", FBAdBidRequest.RESPONSES.get(0).getOutcome());
 
         heard.clear();
@@ -105,9 +105,9 @@ public class FacebookRewardAdapterTest {
 
     @Test
     public void aChildUnderCoppaGetsNoAdapter() throws Exception {
-        startWith("\"rewardvideo\": [{\"name\": \"rv\", \"adapters\": [" + item("1_a", 0) + "]}]");
+        startWith("\"rewardvideo\": [{\"name\": \"rv\", \"adapters\": [" + item("5_a", 0) + "]}]");
         UPAdsSdk.setIsChild(true);
-        load("1_a", false);
-        assertEquals("failed facebook_1_a: adapter_factory_return_null", heard.get(0));
+        load("5_a", false);
+        assertEquals("failed facebook_5_a: adapter_factory_return_null", heard.get(0));
     }
 }

@@ -40,6 +40,7 @@ public class ParallelStrategyTest {
     static void startWith(String config) throws Exception {
         start(new JSONObject("{\"config\": {\"preload_on_init\": false, \"load\": {\"max_retry\": 2, "
                 + "\"retry_delays\": [1000, 3000], \"auction_delay\": 500}, " + config + "}}"));
+        FBAdBidRequest.RESPONSES.clear();
         UPAdsSdk.init(app(), UPAdsSdk.UPAdsGlobalZone.UPAdsGlobalZoneForeign);
         waitFor(new Callable<Boolean>() {
             public Boolean call() {
@@ -114,11 +115,11 @@ public class ParallelStrategyTest {
 
     @Test
     public void auctionOrderDecidesAndFacebookBidsHearTheOutcome() throws Exception {
-        startWith("\"rewardvideo\": [{\"name\": \"warm\", \"adapters\": [" + item("1_c", 0) + "]}, "
-                + "{\"name\": \"rv\", \"max_parallel\": 2, \"adapters\": [" + item("1_b", 0) + ", " + item("1_c", 0) + "]}]");
+        startWith("\"rewardvideo\": [{\"name\": \"warm\", \"adapters\": [" + item("2_c", 0) + "]}, "
+                + "{\"name\": \"rv\", \"max_parallel\": 2, \"adapters\": [" + item("2_b", 0) + ", " + item("2_c", 0) + "]}]");
         strategy("rewardvideo_warm").load(app());
-        waitFor(loaded("1_c"));
-        final Adapter warm = MANAGER.getLoadedAdapter("facebook_1_c");
+        waitFor(loaded("2_c"));
+        final Adapter warm = MANAGER.getLoadedAdapter("facebook_2_c");
 
         AdapterConfig.getInstance().biddingEnabled = true;
         AdapterConfig.getInstance().auctionEnabled = true;
@@ -130,19 +131,19 @@ public class ParallelStrategyTest {
             }
         });
         advance(500);
-        // 1_c is ready and wins its own auction, so it loads from its bid; 1_b is told it lost.
+        // 2_c is ready and wins its own auction, so it loads from its bid; 2_b is told it lost.
         waitFor(new Callable<Boolean>() {
             public Boolean call() {
-                Adapter c = MANAGER.getLoadedAdapter("facebook_1_c");
+                Adapter c = MANAGER.getLoadedAdapter("facebook_2_c");
                 return c != null && c != warm && c.isReady();
             }
         });
         for (FBAdBidResponse response : FBAdBidRequest.RESPONSES) {
-            assertEquals(response.getPlacementId().equals("1_c") ? "win" : "loss", response.getOutcome());
+            assertEquals(response.getPlacementId().equals("2_c") ? "win" : "loss", response.getOutcome());
         }
-        assertNull(MANAGER.getLoadedAdapter("facebook_1_b"));
+        assertNull(MANAGER.getLoadedAdapter("facebook_2_b"));
         Adapter chosen = strategy.getAdapter(app(), null, false);
-        assertEquals("facebook_1_c", chosen.getAdapterInfo().getKey());
+        assertEquals("facebook_2_c", chosen.getAdapterInfo().getKey());
         assertEquals(4, chosen.getSelectionSource());
     }
 
