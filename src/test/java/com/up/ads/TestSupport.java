@@ -120,6 +120,15 @@ public class TestSupport {
         return found;
     }
 
+    /** The condition that the list holds the item. */
+    public static Callable<Boolean> has(final java.util.List<String> list, final String item) {
+        return new Callable<Boolean>() {
+            public Boolean call() {
+                return list.contains(item);
+            }
+        };
+    }
+
     /** Runs the main looper until the condition holds, for at most 10 s. */
     public static void waitFor(Callable<Boolean> condition) throws Exception {
         long end = System.currentTimeMillis() + 10000;

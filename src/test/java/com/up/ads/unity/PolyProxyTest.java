@@ -55,14 +55,6 @@ public class PolyProxyTest {
         return activity;
     }
 
-    private Callable<Boolean> heard(final String what) {
-        return new Callable<Boolean>() {
-            public Boolean call() {
-                return heard.contains(what);
-            }
-        };
-    }
-
     @Test
     public void interstitialEventsAreQueuedWhileTheAppIsPaused() throws Exception {
         startGame(null);
@@ -70,10 +62,10 @@ public class PolyProxyTest {
         assertEquals("[interstitial_load_failed/]", heard.toString());
         heard.clear();
         PolyProxy.loadInterstitial("lvl");
-        until(heard("interstitial_load_succeeded/lvl"));
+        until(has(heard, "interstitial_load_succeeded/lvl"));
         assertTrue(PolyProxy.isInterstitialReady("lvl"));
         PolyProxy.showInterstitial("lvl");
-        until(heard("interstitial_displayed/lvl"));
+        until(has(heard, "interstitial_displayed/lvl"));
 
         UPAdsSdk.onApplicationPause();
         InterstitialAd.lastShown().performClick();
@@ -82,7 +74,7 @@ public class PolyProxyTest {
         advance(100);
         assertFalse(heard.contains("clicked/lvl"));
         UPAdsSdk.onApplicationResume();
-        until(heard("closed/lvl"));
+        until(has(heard, "closed/lvl"));
         assertEquals("[interstitial_load_succeeded/lvl, interstitial_will_show/lvl, interstitial_displayed/lvl, "
                 + "clicked/lvl, closed/lvl]", heard.toString());
     }
@@ -92,10 +84,10 @@ public class PolyProxyTest {
         startGame("{\"config\": {\"rewardvideo\": [{\"name\": \"default\", \"min_watch_time\": 0, "
                 + "\"adapters\": [{\"network\": \"facebook\", \"unit_id\": \"123_789\"}]}]}}");
         PolyProxy.loadRewardVideo();
-        until(heard("reward_load_succeeded/null"));
+        until(has(heard, "reward_load_succeeded/null"));
         assertTrue(PolyProxy.isRewardReady());
         PolyProxy.showRewardVideo("rv_main");
-        until(heard("reward_closed/rv_main"));
+        until(has(heard, "reward_closed/rv_main"));
         assertEquals("[reward_load_succeeded/null, reward_will_show/rv_main, reward_displayed/rv_main, "
                 + "reward_given/rv_main, reward_closed/rv_main]", heard.toString());
 
@@ -111,7 +103,7 @@ public class PolyProxyTest {
     public void iconAdsOpenInTheirOwnWindow() throws Exception {
         Activity activity = startGame(null);
         PolyProxy.loadIcon(10, 20, 50, 50, 30, "icon1");
-        until(heard("icon_displayed/icon1"));
+        until(has(heard, "icon_displayed/icon1"));
         assertEquals("[icon_loaded/icon1, icon_displayed/icon1]", heard.toString());
         ShadowWindowManagerImpl windows = Shadow.extract(activity.getSystemService(Context.WINDOW_SERVICE));
         View icon = windows.getViews().get(windows.getViews().size() - 1);
@@ -127,6 +119,6 @@ public class PolyProxyTest {
         // Without the server's address every call fails.
         app().getApplicationInfo().metaData = new android.os.Bundle();
         PolyProxy.loadIcon(10, 20, 50, 50, 30, "icon2");
-        until(heard("icon_load_failed/icon2"));
+        until(has(heard, "icon_load_failed/icon2"));
     }
 }

@@ -53,14 +53,6 @@ public class BannerAdTest {
         return banner;
     }
 
-    private Callable<Boolean> heard(final String what) {
-        return new Callable<Boolean>() {
-            public Boolean call() {
-                return heard.contains(what);
-            }
-        };
-    }
-
     private static Callable<Boolean> failures(final StringWriter log, final int count) {
         return new Callable<Boolean>() {
             public Boolean call() {
@@ -80,7 +72,7 @@ public class BannerAdTest {
         DebugLogger.setWriter(log);
         UPBannerAd banner = banner(activity, "main");
         ViewGroup view = (ViewGroup) banner.getBannerView();
-        until(heard("displayed"));
+        until(has(heard, "displayed"));
         assertEquals(View.VISIBLE, view.getVisibility());
         assertEquals("1_b", ((com.facebook.ads.AdView) view.getChildAt(0)).getPlacementId());
         view.getChildAt(0).performClick();
@@ -109,7 +101,7 @@ public class BannerAdTest {
         UPAdsSdk.init(activity, UPAdsSdk.UPAdsGlobalZone.UPAdsGlobalZoneForeign);
         UPBannerAd banner = banner(activity, "main");
         assertEquals(View.GONE, banner.getBannerView().getVisibility());
-        until(heard("displayed"));
+        until(has(heard, "displayed"));
         waitFor(new Callable<Boolean>() {
             public Boolean call() throws Exception {
                 return events("no_config").size() == 1;
@@ -129,6 +121,6 @@ public class BannerAdTest {
         shadowOf(cm).setActiveNetworkInfo(ShadowNetworkInfo.newInstance(NetworkInfo.DetailedState.CONNECTED,
                 ConnectivityManager.TYPE_WIFI, 0, true, NetworkInfo.State.CONNECTED));
         app().sendBroadcast(new Intent(ConnectivityManager.CONNECTIVITY_ACTION));
-        until(heard("displayed"));
+        until(has(heard, "displayed"));
     }
 }

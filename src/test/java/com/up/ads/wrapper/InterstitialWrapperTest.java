@@ -38,14 +38,6 @@ public class InterstitialWrapperTest {
         stop();
     }
 
-    private Callable<Boolean> heard(final String what) {
-        return new Callable<Boolean>() {
-            public Boolean call() {
-                return heard.contains(what);
-            }
-        };
-    }
-
     private UPInterstitialWrapper loaded(Activity activity, String placement) throws Exception {
         UPInterstitialWrapper wrapper = new UPInterstitialWrapper(activity, placement);
         wrapper.setUpInterstitialAdListener(new UPInterstitialAdListener() {
@@ -70,7 +62,7 @@ public class InterstitialWrapperTest {
                 heard.add("loaded " + cpPlaceId);
             }
         });
-        until(heard("loaded " + placement));
+        until(has(heard, "loaded " + placement));
         return wrapper;
     }
 
@@ -81,9 +73,9 @@ public class InterstitialWrapperTest {
         UPInterstitialWrapper wrapper = loaded(activity, "level_end");
         assertTrue("an unknown placement uses the default one", wrapper.isReady());
         wrapper.show();
-        until(heard("displayed"));
+        until(has(heard, "displayed"));
         InterstitialAd.lastShown().performClick();
-        until(heard("closed"));
+        until(has(heard, "closed"));
         assertEquals("[loaded level_end, displayed, clicked, closed]", heard.toString());
         Intent reminder = shadowOf(app()).getNextStartedActivity();
         assertEquals(UPInterstitialDialogActivity.class.getName(), reminder.getComponent().getClassName());
@@ -98,7 +90,7 @@ public class InterstitialWrapperTest {
         // The next ad closes without a second reminder on the same day.
         heard.clear();
         loaded(activity, "level_end").show();
-        until(heard("closed"));
+        until(has(heard, "closed"));
         assertNull(shadowOf(app()).getNextStartedActivity());
     }
 
@@ -131,7 +123,7 @@ public class InterstitialWrapperTest {
         UPAccessPrivacyInfoNotifyActivity screen = Robolectric.buildActivity(UPAccessPrivacyInfoNotifyActivity.class, consent).setup().get();
         ViewGroup content = screen.findViewById(android.R.id.content);
         ((Button) ((LinearLayout) content.getChildAt(0)).getChildAt(1)).performClick();
-        until(heard("displayed"));
+        until(has(heard, "displayed"));
         assertEquals(UPAccessPrivacyInfoStatusEnum.UPAccessPrivacyInfoStatusAccepted, UPAdsSdk.getAccessPrivacyInfoStatus(app()));
     }
 }

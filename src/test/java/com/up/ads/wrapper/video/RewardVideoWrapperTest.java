@@ -29,14 +29,6 @@ public class RewardVideoWrapperTest {
         stop();
     }
 
-    private Callable<Boolean> heard(final String what) {
-        return new Callable<Boolean>() {
-            public Boolean call() {
-                return heard.contains(what);
-            }
-        };
-    }
-
     private static int sUnit;
 
     /** Each test's ad has a unit of its own, so that a load still in flight from another test cannot count. */
@@ -78,7 +70,7 @@ public class RewardVideoWrapperTest {
                 heard.add("loaded");
             }
         });
-        until(heard("loaded"));
+        until(has(heard, "loaded"));
     }
 
     @Test
@@ -90,9 +82,9 @@ public class RewardVideoWrapperTest {
         advance(10);
         assertEquals("[loaded]", heard.toString());
         wrapper.show("rv_main");
-        until(heard("displayed"));
+        until(has(heard, "displayed"));
         RewardedVideoAd.lastShown().performClick();
-        until(heard("closed"));
+        until(has(heard, "closed"));
         assertEquals("[loaded, displayed, clicked, reward, closed]", heard.toString());
         waitFor(new Callable<Boolean>() {
             public Boolean call() throws Exception {
@@ -108,7 +100,7 @@ public class RewardVideoWrapperTest {
         RewardVideoWrapper wrapper = wrapper("\"min_watch_time\": 5,");
         load(wrapper);
         wrapper.show("rv_main");
-        until(heard("closed"));
+        until(has(heard, "closed"));
         assertEquals("[loaded, displayed, no reward, closed]", heard.toString());
     }
 
@@ -117,7 +109,7 @@ public class RewardVideoWrapperTest {
         RewardVideoWrapper wrapper = wrapper("\"min_watch_time\": 0,");
         load(wrapper);
         wrapper.show("rv_abt");
-        until(heard("closed"));
+        until(has(heard, "closed"));
         assertEquals("[loaded, displayed, no reward, closed]", heard.toString());
     }
 
