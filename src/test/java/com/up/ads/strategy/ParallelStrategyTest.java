@@ -135,6 +135,11 @@ public class ParallelStrategyTest {
         waitFor(new Callable<Boolean>() {
             public Boolean call() {
                 Adapter c = MANAGER.getLoadedAdapter("facebook_2_c");
+                for (FBAdBidResponse response : FBAdBidRequest.RESPONSES) {
+                    if (response.getOutcome() == null) {
+                        return false;
+                    }
+                }
                 return c != null && c != warm && c.isReady();
             }
         });

@@ -68,7 +68,7 @@ public class InterstitialWrapperTest {
 
     @Test
     public void loadShowAndTheAdsEventsReachTheAppAndTheServer() throws Exception {
-        Activity activity = startSdk("{\"config\": {\"interstitial\": [{\"name\": \"default\", \"remind_after_close\": true, "
+        Activity activity = startSdk("{\"config\": {\"interstitial\": [{\"name\": \"default\", \"remind_after_close\": true, \"daily_limit\": 1, "
                 + "\"adapters\": [{\"network\": \"facebook\", \"unit_id\": \"123_456\"}]}]}}");
         UPInterstitialWrapper wrapper = loaded(activity, "level_end");
         assertTrue("an unknown placement uses the default one", wrapper.isReady());
@@ -87,9 +87,12 @@ public class InterstitialWrapperTest {
         assertEquals("level_end", events("opened").get(0).getString("placement"));
         assertEquals(1, events("show_ready").size());
 
-        // The next ad closes without a second reminder on the same day.
+        // The next ad is over the daily limit for isReady, but show plays it; it closes without a
+        // second reminder on the same day.
         heard.clear();
-        loaded(activity, "level_end").show();
+        UPInterstitialWrapper next = loaded(activity, "level_end");
+        assertFalse(next.isReady());
+        next.show();
         until(has(heard, "closed"));
         assertNull(shadowOf(app()).getNextStartedActivity());
     }
