@@ -12,6 +12,8 @@ import android.text.TextUtils;
  * the end of the ad. A destroyed ad, or one without a listener, calls nothing.
  */
 abstract class FullScreenAd implements Ad {
+    /** The last instance of each kind whose show() succeeded. */
+    static final java.util.Map<Class<?>, FullScreenAd> LAST_SHOWN = new java.util.concurrent.ConcurrentHashMap<>();
     private final String placementId;
     private volatile AdListener listener;
     private volatile boolean loaded;
@@ -59,6 +61,7 @@ abstract class FullScreenAd implements Ad {
             return false;
         }
         shown = true;
+        LAST_SHOWN.put(getClass(), this);
         Handler main = new Handler(Looper.getMainLooper());
         main.post(new Runnable() {
             @Override

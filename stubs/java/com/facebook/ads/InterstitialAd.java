@@ -8,28 +8,17 @@ import android.content.Context;
  * AdTiming.VIDEO_LENGTH_MS. Tests find the shown ad with lastShown() and tap it with performClick().
  */
 public class InterstitialAd extends FullScreenAd {
-    private static volatile InterstitialAd sLastShown;
-
     public InterstitialAd(Context context, String placementId) {
         super(context, placementId);
     }
 
     /** The last instance whose show() succeeded, or null. */
     public static InterstitialAd lastShown() {
-        return sLastShown;
+        return (InterstitialAd) LAST_SHOWN.get(InterstitialAd.class);
     }
 
     public void setAdListener(InterstitialAdListener listener) {
         setListener(listener);
-    }
-
-    @Override
-    public boolean show() {
-        boolean shown = super.show();
-        if (shown) {
-            sLastShown = this;
-        }
-        return shown;
     }
 
     @Override

@@ -8,28 +8,17 @@ import android.content.Context;
  * Tests find the shown ad with lastShown() and tap it with performClick().
  */
 public class RewardedVideoAd extends FullScreenAd {
-    private static volatile RewardedVideoAd sLastShown;
-
     public RewardedVideoAd(Context context, String placementId) {
         super(context, placementId);
     }
 
     /** The last instance whose show() succeeded, or null. */
     public static RewardedVideoAd lastShown() {
-        return sLastShown;
+        return (RewardedVideoAd) LAST_SHOWN.get(RewardedVideoAd.class);
     }
 
     public void setAdListener(RewardedVideoAdListener listener) {
         setListener(listener);
-    }
-
-    @Override
-    public boolean show() {
-        boolean shown = super.show();
-        if (shown) {
-            sLastShown = this;
-        }
-        return shown;
     }
 
     @Override

@@ -42,7 +42,7 @@ public class TestSupport {
             "com.up.ads.core.strategy.LoadStrategyFactory",
             "com.up.ads.unity.InterstitialManager", "com.up.ads.unity.RewardVideoManager", "com.up.ads.unity.IconAdManager",
             "com.up.ads.unity.PolyProxy", "com.up.ads.debug.DebugLogger",
-            "com.facebook.ads.RewardedVideoAd", "com.facebook.ads.InterstitialAd"};
+            "com.facebook.ads.FullScreenAd"};
 
     public static void start(JSONObject changes) throws Exception {
         // The framework's clock (DateUtils.isToday, say) reads today as the SDK's own clock does.

@@ -45,7 +45,7 @@ public class EventReporter {
         }
     }
 
-    public static boolean isDisabled() {
+    private static boolean isDisabled() {
         return sDisabled || (UPAdsSdk.getContext() != null && PrefStore.getBoolean(UPAdsSdk.getContext(), KEY_EVENTS_DISABLED));
     }
 
