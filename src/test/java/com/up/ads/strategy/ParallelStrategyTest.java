@@ -125,14 +125,9 @@ public class ParallelStrategyTest {
         AdapterConfig.getInstance().auctionEnabled = true;
         LoadStrategy<RewardVideoAdapter> strategy = strategy("rewardvideo_rv");
         strategy.load(app());
-        waitFor(new Callable<Boolean>() {
-            public Boolean call() {
-                return FBAdBidRequest.RESPONSES.size() == 2;
-            }
-        });
-        advance(500);
-        // 2_c is ready and wins its own auction, so it loads from its bid; 2_b is told it lost.
-        waitFor(new Callable<Boolean>() {
+        // Each bid is reported after the auction delay; 2_c is ready and wins its own auction, so it
+        // loads from its bid; 2_b is told it lost.
+        until(new Callable<Boolean>() {
             public Boolean call() {
                 Adapter c = MANAGER.getLoadedAdapter("facebook_2_c");
                 for (FBAdBidResponse response : FBAdBidRequest.RESPONSES) {
@@ -140,7 +135,7 @@ public class ParallelStrategyTest {
                         return false;
                     }
                 }
-                return c != null && c != warm && c.isReady();
+                return FBAdBidRequest.RESPONSES.size() == 2 && c != null && c != warm && c.isReady();
             }
         });
         for (FBAdBidResponse response : FBAdBidRequest.RESPONSES) {
