@@ -143,10 +143,11 @@ public class AdServer {
     private void answerPost(HttpExchange exchange, String path, String body) throws IOException, JSONException {
         if (path.equals("/auction")) {
             JSONArray entries = new JSONArray(body);
-            List<JSONObject> ready = new ArrayList<JSONObject>();
+            double floor = readData().optDouble("bid_floor", 0);
+            List<JSONObject> ready = new ArrayList<JSONObject>(); // ready, or a bid from the floor up
             for (int i = 0; i < entries.length(); i++) {
                 JSONObject entry = entries.getJSONObject(i);
-                if (entry.optBoolean("ready")) {
+                if (entry.optBoolean("ready") || entry.optDouble("price", Double.NEGATIVE_INFINITY) >= floor) {
                     ready.add(entry);
                 }
             }

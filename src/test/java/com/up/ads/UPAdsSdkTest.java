@@ -162,6 +162,7 @@ public class UPAdsSdkTest {
     public void coppaBirthdayAndChildStateAreReportedOncePerChange() throws Exception {
         resetStatics();
         assertTrue("a child until init says otherwise", UPAdsSdk.isChild());
+        assertEquals(12, UPAdsSdk.getAge());
         start(null);
         UPAdsSdk.init(app(), UPAdsSdk.UPAdsGlobalZone.UPAdsGlobalZoneForeign);
         waitFor(configLoaded());
@@ -235,6 +236,15 @@ public class UPAdsSdkTest {
         UPAdsSdk.notifyAccessPrivacyInfoStatus(app(), callback);
         assertEquals("defined", answer[0]);
         assertNull(shadowOf(app()).getNextStartedActivity());
+
+        // In a new process the stored choice keeps events off after init.
+        resetStatics();
+        UPAdsSdk.init(app(), UPAdsSdk.UPAdsGlobalZone.UPAdsGlobalZoneForeign);
+        waitFor(configLoaded());
+        UPAdsSdk.setIsChild(true);
+        advance(2100);
+        Thread.sleep(300);
+        assertEquals(1, received().length());
     }
 
     @Test
@@ -252,6 +262,7 @@ public class UPAdsSdkTest {
         assertFalse(AdapterVersions.isAdapterAvailable("vungle"));
         assertEquals("N/A", AdapterVersions.getAdapterVersion(app(), "vungle"));
         assertEquals("N/A", AdapterVersions.getAdapterVersion(app(), "nend"));
+        assertEquals("ver. 19.8.0", AdapterVersions.getAdapterVersion(app(), "admob"));
         assertTrue(AdapterVersions.isAdmobVersionSupported());
     }
 }

@@ -2,6 +2,7 @@ package com.up.ads.strategy;
 
 import android.app.Activity;
 
+import com.facebook.ads.RewardedVideoAd;
 import com.facebook.bidding.FBAdBidRequest;
 import com.facebook.bidding.FBAdBidResponse;
 import com.up.ads.UPAdsSdk;
@@ -34,6 +35,7 @@ public class ParallelStrategyTest {
     public void tearDown() {
         stop();
         FBAdBidRequest.RESPONSES.clear();
+        FBAdBidRequest.sBidPrice = 1.5;
     }
 
     /** Starts the SDK on a server whose config has these placements and switches. */
@@ -114,28 +116,27 @@ public class ParallelStrategyTest {
     }
 
     @Test
-    public void auctionOrderDecidesAndFacebookBidsHearTheOutcome() throws Exception {
-        startWith("\"rewardvideo\": [{\"name\": \"warm\", \"adapters\": [" + item("2_c", 0) + "]}, "
-                + "{\"name\": \"rv\", \"max_parallel\": 2, \"adapters\": [" + item("2_b", 0) + ", " + item("2_c", 0) + "]}]");
+    public void aBidFromTheFloorUpWinsAndIsShownAndOneUnderItLosesToAReadyEntry() throws Exception {
+        startWith("\"auction\": true, \"bidding\": true, \"rewardvideo\": [{\"name\": \"warm\", \"adapters\": [" + item("2_c", 0)
+                + "]}, {\"name\": \"rv\", \"max_parallel\": 2, \"adapters\": [" + item("2_b", 0) + ", " + item("2_c", 0) + "]}]");
+        // Cold start: the only bid, over the floor (1.0), comes first in its auction and loads from it.
         strategy("rewardvideo_warm").load(app());
-        waitFor(loaded("2_c"));
-        final Adapter warm = MANAGER.getLoadedAdapter("facebook_2_c");
+        until(loaded("2_c"));
+        assertEquals("win", FBAdBidRequest.RESPONSES.get(0).getOutcome());
 
-        AdapterConfig.getInstance().biddingEnabled = true;
-        AdapterConfig.getInstance().auctionEnabled = true;
+        // Bids under the floor: 2_b is left out of its answer, which holds the ready 2_c, so it loses.
+        FBAdBidRequest.RESPONSES.clear();
+        FBAdBidRequest.sBidPrice = 0.5;
         LoadStrategy<RewardVideoAdapter> strategy = strategy("rewardvideo_rv");
         strategy.load(app());
-        // Each bid is reported after the auction delay; 2_c is ready and wins its own auction, so it
-        // loads from its bid; 2_b is told it lost.
         until(new Callable<Boolean>() {
             public Boolean call() {
-                Adapter c = MANAGER.getLoadedAdapter("facebook_2_c");
                 for (FBAdBidResponse response : FBAdBidRequest.RESPONSES) {
                     if (response.getOutcome() == null) {
                         return false;
                     }
                 }
-                return FBAdBidRequest.RESPONSES.size() == 2 && c != null && c != warm && c.isReady();
+                return FBAdBidRequest.RESPONSES.size() == 2;
             }
         });
         for (FBAdBidResponse response : FBAdBidRequest.RESPONSES) {
@@ -145,6 +146,8 @@ public class ParallelStrategyTest {
         Adapter chosen = strategy.getAdapter(app(), null, false);
         assertEquals("facebook_2_c", chosen.getAdapterInfo().getKey());
         assertEquals(4, chosen.getSelectionSource());
+        chosen.show();
+        assertEquals("2_c", RewardedVideoAd.lastShown().getPlacementId());
     }
 
     @Test

@@ -13,7 +13,7 @@ public final class MobileAds {
     }
 
     public static String getVersionString() {
-        return "20.6.0";
+        return "19.8.0";
     }
 
     public static void initialize(Context context) {

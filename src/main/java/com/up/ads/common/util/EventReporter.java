@@ -1,8 +1,10 @@
 package com.up.ads.common.util;
 
 import com.up.ads.UPAdsSdk;
+import com.up.ads.common.constant.EncodingKeys;
 import com.up.ads.net.AuctionClient;
 import com.up.ads.net.callback.AuctionCallback;
+import com.up.ads.tool.AccessPrivacyInfoManager;
 import com.up.ads.tool.LogHelper;
 
 import java.util.HashMap;
@@ -16,7 +18,6 @@ import org.json.JSONObject;
  * getInstance().setEvent(name).setParams(map).send().
  */
 public class EventReporter {
-    private static final String KEY_EVENTS_DISABLED = "up_events_disabled";
     private static final Map<String, String> sCommonParams = new ConcurrentHashMap<>();
     private static boolean sDisabled;
 
@@ -36,17 +37,15 @@ public class EventReporter {
     }
 
     /**
-     * Stops all sending, now and after a restart.
+     * Stops all sending in this process; after a restart the stored Defined status keeps it off.
      */
     public static void disableEvents() {
         sDisabled = true;
-        if (UPAdsSdk.getContext() != null) {
-            PrefStore.putBoolean(UPAdsSdk.getContext(), KEY_EVENTS_DISABLED, true);
-        }
     }
 
     private static boolean isDisabled() {
-        return sDisabled || (UPAdsSdk.getContext() != null && PrefStore.getBoolean(UPAdsSdk.getContext(), KEY_EVENTS_DISABLED));
+        return sDisabled || PrefStore.getInt(UPAdsSdk.getContext(), EncodingKeys.KEY_PRIVACY_STATUS)
+                == AccessPrivacyInfoManager.UPAccessPrivacyInfoStatusEnum.UPAccessPrivacyInfoStatusDefined.ordinal();
     }
 
     public EventReporter setEvent(String event) {

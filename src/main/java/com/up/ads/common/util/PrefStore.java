@@ -4,7 +4,8 @@ import android.content.Context;
 import android.content.SharedPreferences;
 
 /**
- * The SDK's settings, kept in one SharedPreferences file.
+ * The SDK's settings, kept in one SharedPreferences file. Getters answer their default for a null
+ * context (before init).
  */
 public class PrefStore {
     private static final String FILE = "up_ads_sdk";
@@ -14,7 +15,7 @@ public class PrefStore {
     }
 
     public static boolean getBoolean(Context ctx, String key) {
-        return prefs(ctx).getBoolean(key, false);
+        return ctx == null ? false : prefs(ctx).getBoolean(key, false);
     }
 
     public static void putBoolean(Context ctx, String key, boolean value) {
@@ -22,7 +23,7 @@ public class PrefStore {
     }
 
     public static int getInt(Context ctx, String key) {
-        return prefs(ctx).getInt(key, 0);
+        return ctx == null ? 0 : prefs(ctx).getInt(key, 0);
     }
 
     public static void putInt(Context ctx, String key, int value) {
@@ -30,7 +31,7 @@ public class PrefStore {
     }
 
     public static long getLong(Context ctx, String key) {
-        return prefs(ctx).getLong(key, 0L);
+        return ctx == null ? 0L : prefs(ctx).getLong(key, 0L);
     }
 
     public static void putLong(Context ctx, String key, long value) {
@@ -38,7 +39,7 @@ public class PrefStore {
     }
 
     public static String getString(Context ctx, String key) {
-        return prefs(ctx).getString(key, null);
+        return ctx == null ? null : prefs(ctx).getString(key, null);
     }
 
     public static void putString(Context ctx, String key, String value) {
