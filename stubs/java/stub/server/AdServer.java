@@ -144,21 +144,21 @@ public class AdServer {
         if (path.equals("/auction")) {
             JSONArray entries = new JSONArray(body);
             double floor = readData().optDouble("bid_floor", 0);
-            List<JSONObject> ready = new ArrayList<JSONObject>(); // ready, or a bid from the floor up
+            List<JSONObject> answered = new ArrayList<JSONObject>(); // ready, or a bid from the floor up
             for (int i = 0; i < entries.length(); i++) {
                 JSONObject entry = entries.getJSONObject(i);
                 if (entry.optBoolean("ready") || entry.optDouble("price", Double.NEGATIVE_INFINITY) >= floor) {
-                    ready.add(entry);
+                    answered.add(entry);
                 }
             }
-            Collections.sort(ready, new Comparator<JSONObject>() { // stable: ties keep their order
+            Collections.sort(answered, new Comparator<JSONObject>() { // stable: ties keep their order
                 @Override
                 public int compare(JSONObject a, JSONObject b) {
                     return Double.compare(b.optDouble("price", 0), a.optDouble("price", 0));
                 }
             });
             JSONArray keys = new JSONArray();
-            for (JSONObject entry : ready) {
+            for (JSONObject entry : answered) {
                 keys.put(entry.optString("adapter_key"));
             }
             send(exchange, 200, JSON, keys.toString());

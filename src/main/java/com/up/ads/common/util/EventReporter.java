@@ -1,7 +1,6 @@
 package com.up.ads.common.util;
 
 import com.up.ads.UPAdsSdk;
-import com.up.ads.common.constant.EncodingKeys;
 import com.up.ads.net.AuctionClient;
 import com.up.ads.net.callback.AuctionCallback;
 import com.up.ads.tool.AccessPrivacyInfoManager;
@@ -44,8 +43,8 @@ public class EventReporter {
     }
 
     private static boolean isDisabled() {
-        return sDisabled || PrefStore.getInt(UPAdsSdk.getContext(), EncodingKeys.KEY_PRIVACY_STATUS)
-                == AccessPrivacyInfoManager.UPAccessPrivacyInfoStatusEnum.UPAccessPrivacyInfoStatusDefined.ordinal();
+        return sDisabled || UPAdsSdk.getAccessPrivacyInfoStatus(UPAdsSdk.getContext())
+                == AccessPrivacyInfoManager.UPAccessPrivacyInfoStatusEnum.UPAccessPrivacyInfoStatusDefined;
     }
 
     public EventReporter setEvent(String event) {

@@ -20,7 +20,7 @@ public class ShowLimiter {
             return true;
         }
         String key = key(config);
-        int count = PrefStore.getInt(context, "up_show_day_" + key) == today() ? PrefStore.getInt(context, "up_show_count_" + key) : 0;
+        int count = playsToday(context, key);
         if (config.getDailyLimit() > 0 && count >= config.getDailyLimit()) {
             return false;
         }
@@ -34,10 +34,14 @@ public class ShowLimiter {
             return;
         }
         String key = key(config);
-        int count = PrefStore.getInt(context, "up_show_day_" + key) == today() ? PrefStore.getInt(context, "up_show_count_" + key) : 0;
+        int count = playsToday(context, key);
         PrefStore.putInt(context, "up_show_day_" + key, today());
         PrefStore.putInt(context, "up_show_count_" + key, count + 1);
         PrefStore.putLong(context, "up_show_last_" + key, System.currentTimeMillis());
+    }
+
+    private static int playsToday(Context context, String key) {
+        return PrefStore.getInt(context, "up_show_day_" + key) == today() ? PrefStore.getInt(context, "up_show_count_" + key) : 0;
     }
 
     private static String key(PlacementConfig config) {
