@@ -7,9 +7,10 @@ import android.text.TextUtils;
 
 /**
  * Stand-in behaviour shared by the Facebook Audience Network SDK's full-screen ads (not the real
- * SDK). Loading answers on the main thread: loaded for a non-empty placement id or bid payload,
- * else error 1001 "No fill". Showing reports the impression, then after AdTiming.VIDEO_LENGTH_MS
- * the end of the ad. A destroyed ad, or one without a listener, calls nothing.
+ * SDK). Loading answers on the main thread: loaded for a placement id of the form app_placement,
+ * or a bid payload made from one, else error 1001 "No fill". Showing reports the impression, then
+ * after AdTiming.VIDEO_LENGTH_MS the end of the ad. A destroyed ad, or one without a listener,
+ * calls nothing.
  */
 abstract class FullScreenAd implements Ad {
     /** The last instance of each kind whose show() succeeded. */
@@ -110,7 +111,7 @@ abstract class FullScreenAd implements Ad {
                     return;
                 }
                 AdListener l = listener;
-                if (!TextUtils.isEmpty(key)) {
+                if (!TextUtils.isEmpty(key) && key.contains("_")) {
                     loaded = true;
                     if (l != null) {
                         l.onAdLoaded(FullScreenAd.this);

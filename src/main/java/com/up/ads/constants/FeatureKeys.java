@@ -116,7 +116,7 @@ public class FeatureKeys {
     // Unity bridge events and actions
     public static final String EVENT_LOAD_SUCCEEDED = "interstitial_load_succeeded";
     public static final String EVENT_LOAD_FAILED = "interstitial_load_failed";
-    public static final String EVENT_SHOW_REJECTED = "interstitial_will_show";
+    public static final String EVENT_WILL_SHOW = "interstitial_will_show";
     public static final String EVENT_DISPLAYED = "interstitial_displayed";
     public static final String ACTION_LOAD_SUCCEEDED = "interstitial_did_load";
     public static final String ACTION_LOAD_FAILED = "interstitial_did_fail";
@@ -125,7 +125,7 @@ public class FeatureKeys {
     public static final String ACTION_CLOSED = "interstitial_did_close";
     public static final String EVENT_REWARD_LOAD_SUCCEEDED = "reward_load_succeeded";
     public static final String EVENT_REWARD_LOAD_FAILED = "reward_load_failed";
-    public static final String EVENT_REWARD_SHOW_REJECTED = "reward_will_show";
+    public static final String EVENT_REWARD_WILL_SHOW = "reward_will_show";
     public static final String EVENT_REWARD_DISPLAYED = "reward_displayed";
     public static final String EVENT_REWARD_CLICKED = "reward_clicked";
     public static final String EVENT_REWARD_CLOSED = "reward_closed";

@@ -133,7 +133,9 @@ public class IconAdManager {
 
         WindowManager windowManager = (WindowManager) activityRef.get().getSystemService(Context.WINDOW_SERVICE);
         WindowManager.LayoutParams layoutParams = createLayoutParams(wrapper, Gravity.TOP | Gravity.LEFT);
-        windowManager.addView(wrapper.layout, layoutParams);
+        if (wrapper.layout.getParent() == null) {
+            windowManager.addView(wrapper.layout, layoutParams);
+        }
     }
 
     // Translucent panel window; not focusable and lets touches outside it pass through
@@ -171,7 +173,9 @@ public class IconAdManager {
                 public void run() {
                     wrapper.removeIconAd(wrapper.layout);
                     WindowManager windowManager = (WindowManager) activityRef.get().getSystemService(Context.WINDOW_SERVICE);
-                    windowManager.removeView(wrapper.layout);
+                    if (wrapper.layout.getParent() != null) {
+                        windowManager.removeView(wrapper.layout);
+                    }
                 }
             });
         }

@@ -155,7 +155,7 @@ public class InterstitialManager {
         final InterstitialWrapper wrapper = getWrapper(cpPlacedId);
         if (!wrapper.displayed) {
             if (callback != null) {
-                callback.onEvent(FeatureKeys.EVENT_SHOW_REJECTED, "", cpPlacedId);
+                callback.onEvent(FeatureKeys.EVENT_WILL_SHOW, "", cpPlacedId);
             }
 
             // The show itself runs on the main thread after 50 ms, so the event above goes out

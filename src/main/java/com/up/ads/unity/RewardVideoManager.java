@@ -169,7 +169,7 @@ public class RewardVideoManager {
         }
 
         if (callback != null) {
-            callback.onEvent(FeatureKeys.EVENT_REWARD_SHOW_REJECTED, "", cpPlaceId);
+            callback.onEvent(FeatureKeys.EVENT_REWARD_WILL_SHOW, "", cpPlaceId);
         }
 
         // Stored on the shared wrapper, so a later show call changes the id reported by events

@@ -73,7 +73,8 @@ public class FacebookRewardAdapterTest {
 
         heard.clear();
         load("no-underscore", false);
-        assertTrue(heard.get(0).startsWith("failed facebook_no-underscore: load threw java.lang.StringIndexOutOfBoundsException"));
+        waitFor(heardSomething());
+        assertEquals("failed facebook_no-underscore: FacebookRewardAdapter failed with code: 1001 and message: No fill", heard.get(0));
 
         heard.clear();
         load("", false);

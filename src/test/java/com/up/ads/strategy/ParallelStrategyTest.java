@@ -88,7 +88,8 @@ public class ParallelStrategyTest {
     public void groupsLoadInParallelAndAFailureFreesSlotsAndRetries() throws Exception {
         // Group 1: bad (fails), 1_b; then 1_c alone; then admob, which has no adapter, waits.
         startWith("\"rewardvideo\": [{\"name\": \"rv\", \"max_parallel\": 1, \"adapters\": [" + item("bad", 1) + ", "
-                + item("1_b", 1) + ", " + item("1_c", 0) + ", {\"network\": \"admob\", \"unit_id\": \"x\"}]}]");
+                + item("1_b", 1) + ", " + item("1_c", 0) + ", {\"network\": \"admob\", \"unit_id\": \"x\"}]}, "
+                + "{\"name\": \"pz\", \"adapters\": [" + item("1_z", 1).replace("}", ", \"priority\": 0}") + ", " + item("1_y", 1) + "]}]");
         LoadStrategy<RewardVideoAdapter> strategy = strategy("rewardvideo_rv");
         strategy.load(app());
         waitFor(loaded("1_b", "1_c"));
@@ -113,6 +114,10 @@ public class ParallelStrategyTest {
         strategy.releaseAdapter((RewardVideoAdapter) first, "facebook");
         advance(10);
         assertEquals("facebook_1_c", strategy.getAdapter(app(), null, false).getAdapterInfo().getKey());
+
+        // A priority 0 item leaves its group, so the group's other item loads beside it.
+        strategy("rewardvideo_pz").load(app());
+        waitFor(loaded("1_z", "1_y"));
     }
 
     @Test

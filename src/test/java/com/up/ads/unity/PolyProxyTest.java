@@ -120,5 +120,9 @@ public class PolyProxyTest {
         app().getApplicationInfo().metaData = new android.os.Bundle();
         PolyProxy.loadIcon(10, 20, 50, 50, 30, "icon2");
         until(has(heard, "icon_load_failed/icon2"));
+        // Removing an icon that is not in the window, again or after a failed load, leaves it be.
+        PolyProxy.removeIcon("icon1");
+        PolyProxy.removeIcon("icon2");
+        advance(10);
     }
 }

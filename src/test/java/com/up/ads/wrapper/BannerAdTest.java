@@ -8,6 +8,7 @@ import android.view.View;
 import android.view.ViewGroup;
 
 import com.up.ads.UPAdsSdk;
+import com.up.ads.core.config.AdapterConfig;
 import com.up.ads.debug.DebugLogger;
 import com.up.ads.wrapper.banner.UPBannerAd;
 import com.up.ads.wrapper.banner.UPBannerAdListener;
@@ -96,22 +97,33 @@ public class BannerAdTest {
 
     @Test
     public void aBannerWaitsForItsConfig() throws Exception {
-        start(new JSONObject(placement("{\"network\": \"facebook\", \"unit_id\": \"1_b\"}")));
+        start(new JSONObject(placement("{\"network\": \"facebook\", \"unit_id\": \"1_b\"}").replace("main", "other")));
         Activity activity = Robolectric.buildActivity(Activity.class).setup().get();
         UPAdsSdk.init(activity, UPAdsSdk.UPAdsGlobalZone.UPAdsGlobalZoneForeign);
         UPBannerAd banner = banner(activity, "main");
         assertEquals(View.GONE, banner.getBannerView().getVisibility());
+        // Missing at creation and in the first config; each later config change looks it up once.
+        waitFor(noConfigEvents(2));
+        AdapterConfig.getInstance().initCore();
+        waitFor(noConfigEvents(3));
+        change(new JSONObject(placement("{\"network\": \"facebook\", \"unit_id\": \"1_b\"}")));
+        AdapterConfig.getInstance().initCore();
         until(has(heard, "displayed"));
-        waitFor(new Callable<Boolean>() {
+        Thread.sleep(200);
+        assertEquals(3, events("no_config").size());
+    }
+
+    private static Callable<Boolean> noConfigEvents(final int count) {
+        return new Callable<Boolean>() {
             public Boolean call() throws Exception {
-                return events("no_config").size() == 1;
+                return events("no_config").size() >= count;
             }
-        });
+        };
     }
 
     @Test
     public void withoutNetworkTheLoadWaitsForIt() throws Exception {
-        Activity activity = startSdk(placement("{\"network\": \"facebook\", \"unit_id\": \"1_b\"}"));
+        Activity activity = startSdk(placement("{\"network\": \"facebook\", \"unit_id\": \"1_b\"}").replace("\"trigger\"", "\"requires_network\": true, \"trigger\""));
         ConnectivityManager cm = app().getSystemService(ConnectivityManager.class);
         shadowOf(cm).setActiveNetworkInfo(ShadowNetworkInfo.newInstance(NetworkInfo.DetailedState.DISCONNECTED,
                 ConnectivityManager.TYPE_WIFI, 0, true, NetworkInfo.State.DISCONNECTED));

@@ -100,9 +100,8 @@ public class FacebookRewardAdapter extends RewardVideoAdapter {
         loadCallback = callback;
         placementId = config.unitId;
         // Takes the part of the placement id before the first "_" as the platform id. Example:
-        // "123_456" gives "123". Without an underscore, indexOf returns -1 and substring throws
-        // StringIndexOutOfBoundsException, which nothing here catches.
-        if(!TextUtils.isEmpty(placementId)) {
+        // "123_456" gives "123". An id without an underscore has no platform id.
+        if(!TextUtils.isEmpty(placementId) && placementId.contains("_")) {
             platformId = placementId.substring(0, placementId.indexOf("_"));
         }
         // Initialisation failures are ignored, so loading still goes ahead.

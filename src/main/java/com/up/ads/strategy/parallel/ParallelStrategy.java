@@ -32,13 +32,14 @@ import java.util.Map;
 import java.util.Random;
 import java.util.concurrent.ConcurrentHashMap;
 import java.util.concurrent.atomic.AtomicBoolean;
+import java.util.concurrent.atomic.AtomicInteger;
 
 import org.json.JSONArray;
 import org.json.JSONObject;
 
 public class ParallelStrategy implements LoadStrategy {
     private PlacementConfig strategyConfig;
-    private static int pendingCount;
+    private static final AtomicInteger pendingCount = new AtomicInteger();
     private RewardCallback callback;
     private static AdapterManager adapterManager = AdapterManager.getInstance();
     private List<AdapterItem> configAdapters;
@@ -137,7 +138,7 @@ public class ParallelStrategy implements LoadStrategy {
                         }
 
                         this.unplacedGroup.addLoaded(item);
-                        group.removePending(item);
+                        group.loaded.remove(item);
                         // The mapping is dropped only when the item's group is left empty; an item
                         // that shared a group with others stays mapped to that group.
                         if (group.loaded.size() == 0) {
@@ -493,15 +494,12 @@ public class ParallelStrategy implements LoadStrategy {
 
                     SdkUtils.execute(new Runnable() {
                         public void run() {
+                            // A second batch is dropped while one is running; the flag is cleared
+                            // in finally, and setConfig also clears it.
+                            if (!requesting.compareAndSet(false, true)) {
+                                return;
+                            }
                             try {
-                                // A second batch is dropped while one is running; the flag is
-                                // cleared in finally, and setConfig also clears it.
-                                if (requesting.get()) {
-                                    return;
-                                }
-                                // get and set are separate steps, so two workers starting at once
-                                // can both pass the check.
-                                requesting.set(true);
                                 final ArrayList<AdapterItem> items = collectReadyAdapters();
                                 if (items != null && items.isEmpty() == false) {
                                     LogHelper.i(strategyConfig.getName() + ": 开始请求联盟广告，位于加载队列中的联盟数: " + items.size());
@@ -516,17 +514,17 @@ public class ParallelStrategy implements LoadStrategy {
                                                 // pendingCount is static, so it counts outstanding
                                                 // loads across all strategies; onLoaded and onFailed
                                                 // decrement it.
-                                                ++pendingCount;
+                                                pendingCount.incrementAndGet();
                                                 // Stagger after each load: 600 ms plus 100 ms per
                                                 // earlier item. Past 10 outstanding loads, add
                                                 // (extra/5 + 0.2) seconds; example: pendingCount 15
                                                 // and index 2 gives 800 + 1200 = 2000 ms.
                                                 long baseDelay = (long) (index * 100 + 600);
                                                 long serialTime = 0;
-                                                if (pendingCount <= 10) {
+                                                if (pendingCount.get() <= 10) {
                                                     serialTime = baseDelay + serialTime;
                                                 } else {
-                                                    int extraCount = pendingCount - 10;
+                                                    int extraCount = pendingCount.get() - 10;
                                                     int extraDelay = (int) (((float) extraCount / 5.0F + 0.2F) * 1000.0F);
                                                     serialTime = baseDelay + (long) extraDelay;
                                                 }
@@ -591,7 +589,7 @@ public class ParallelStrategy implements LoadStrategy {
 
                     // Unlike onFailed, this decrement has no floor, so pendingCount can go below
                     // zero.
-                    --pendingCount;
+                    pendingCount.decrementAndGet();
                     // A success clears the retry count, so later failures retry from the first
                     // delay and may again open waiting groups.
                     retryCounts.remove(key);
@@ -613,7 +611,7 @@ public class ParallelStrategy implements LoadStrategy {
 
                             // Work runs posted to keep group and retry updates off the calling
                             // network thread.
-                            if (pendingCount > 0) --pendingCount;
+                            if (pendingCount.get() > 0) pendingCount.decrementAndGet();
 
                             /* 当前广告是否尚未进入重试 */
                             boolean notRetried = true;
@@ -842,7 +840,7 @@ public class ParallelStrategy implements LoadStrategy {
                             loadAdapter(context, adapterItem);
                             // The count is incremented after the load starts, unlike the stagger
                             // loop in requestAdapters which increments after.
-                            ++pendingCount;
+                            pendingCount.incrementAndGet();
                         }
                     });
                 }
@@ -943,10 +941,9 @@ public class ParallelStrategy implements LoadStrategy {
     private class LoadTask implements Runnable {
         private Runnable task;
         /**
-         * 0 idle, 1 running, 2 posted and waiting. The field is not volatile, so other threads may
-         * see a stale value.
+         * 0 idle, 1 running, 2 posted and waiting.
          */
-        int state;
+        volatile int state;
 
         LoadTask(Runnable task) {
             this.task = task;

@@ -55,6 +55,7 @@ abstract class BannerAd implements NetworkListener {
     //当前banner的层级
     private int mIndex = 99;
     private Map<Integer, Integer> mRetryMap = new HashMap<Integer, Integer>();
+    private ConfigListener mConfigListener;
 
     /**
      * 外部通知
@@ -91,12 +92,16 @@ abstract class BannerAd implements NetworkListener {
      * 支持动态配置类的监听
      */
     private void createBannerConfigListener() {
-        AdapterConfig.getInstance().addConfigListener(new ConfigListener() {
+        if (mConfigListener != null) {
+            return;
+        }
+        mConfigListener = new ConfigListener() {
             @Override
             public void onConfigChanged() {
                 initBannerAd();
             }
-        });
+        };
+        AdapterConfig.getInstance().addConfigListener(mConfigListener);
     }
 
     /**
@@ -231,7 +236,7 @@ abstract class BannerAd implements NetworkListener {
             return;
         }
         String noneNetwork = NetworkUtils.getNetworkType(UPAdsSdk.getContext());
-        if (mConfig.requiresNetwork() && !noneNetwork.equals(FeatureKeys.NETWORK_NONE)) {
+        if (mConfig.requiresNetwork() && noneNetwork.equals(FeatureKeys.NETWORK_NONE)) {
             if (!isAddNetworkListener) {
                 isAddNetworkListener = true;
                 AdapterConfig.getInstance().addNetworkListener(BannerAd.this);
@@ -502,6 +507,9 @@ abstract class BannerAd implements NetworkListener {
      * 销毁广告
      */
     public void destroy() {
+        SdkUtils.cancel(mRunnable);
+        AdapterConfig.getInstance().removeNetworkListener(this);
+        AdapterConfig.getInstance().removeConfigListener(mConfigListener);
         // Only the displayed adapter is destroyed; other adapters that were loaded but not shown
         // are not touched here.
         SdkUtils.execute(new Runnable() {

@@ -54,6 +54,8 @@ public class RewardVideoWrapper {
     protected AffInfo mTempAffInfo;
     //当次展示的RequestId
     private String mTempRequestId;
+    //当次播放的Adapter
+    private RewardVideoAdapter mTempAdapter;
 
     //请求畅联调用类
     private LoadStrategy<RewardVideoAdapter> mRequest;
@@ -479,6 +481,7 @@ public class RewardVideoWrapper {
      */
     private void playAd() {
         if (mRewardVideoAdapter != null) {
+            mTempAdapter = mRewardVideoAdapter;
             mRewardVideoAdapter.resetState();
             // Arms a one-shot flag so that only the first of onAdOpened or onAdOpenFailed for this
             // play sends its event.
@@ -647,11 +650,11 @@ public class RewardVideoWrapper {
                 public void onAdClosed() {
                     LogHelper.i("UPRewardVideoWrapper onAdClosed");
                     SdkUtils.cancel(mOpenFailRunnable);
-                    if (mRewardVideoAdapter != null) {
+                    if (mTempAdapter != null) {
                         try {
-                            // The adapter is destroyed before the reward decision. Only cached
-                            // fields and mTempAffInfo are read afterwards.
-                            mRewardVideoAdapter.destroy();
+                            // The played adapter is destroyed before the reward decision. Only
+                            // cached fields and mTempAffInfo are read afterwards.
+                            mTempAdapter.destroy();
                         } catch (Throwable e) {
 
                         }
@@ -674,9 +677,10 @@ public class RewardVideoWrapper {
                     SdkUtils.post(new Runnable() {
                         @Override
                         public void run() {
-                            // A throwable anywhere here, including a null mTempAffInfo or network,
-                            // skips the reward and close callbacks entirely.
+                            // A throwable anywhere here skips the reward and close callbacks. A
+                            // missing aff info or network is judged as any other network.
                             try {
+                                String network = mTempAffInfo != null && mTempAffInfo.network != null ? mTempAffInfo.network : "";
                                 long duration;
                                 if(videoStartTime <= 0){
                                     duration = 0;
@@ -695,18 +699,18 @@ public class RewardVideoWrapper {
                                 // when ABT is enabled. Next, ABT switches to the click flag. Most
                                 // other networks are then judged by watch time. The five networks
                                 // excluded below fall back to the reward callback.
-                                if (mTempAffInfo.network.equals(AdapterNames.ADMOB_NEW.getName()) || mTempAffInfo.network.equals(AdapterNames.CHARTBOOST_N.getName())) {
+                                if (network.equals(AdapterNames.ADMOB_NEW.getName()) || network.equals(AdapterNames.CHARTBOOST_N.getName())) {
                                     //admob和chartboost专用
                                     shouldRewarded = rewarded;
                                 } else if (abtEnabled) {
                                     //ABT根据click事件来发奖励
                                     LogHelper.i("UPRewardVideoWrapper 按照click事件发奖励");
                                     shouldRewarded = clicked;
-                                } else if (!mTempAffInfo.network.equals(AdapterNames.ADMOB.getName())
-                                        && !mTempAffInfo.network.equals(AdapterNames.MAIO.getName())
-                                        && !mTempAffInfo.network.equals(AdapterNames.NEND.getName())
-                                        && !mTempAffInfo.network.equals(AdapterNames.PLAYABLEADS.getName())
-                                        && !mTempAffInfo.network.equals(AdapterNames.PLAYABLEADS_INNER.getName())) {
+                                } else if (!network.equals(AdapterNames.ADMOB.getName())
+                                        && !network.equals(AdapterNames.MAIO.getName())
+                                        && !network.equals(AdapterNames.NEND.getName())
+                                        && !network.equals(AdapterNames.PLAYABLEADS.getName())
+                                        && !network.equals(AdapterNames.PLAYABLEADS_INNER.getName())) {
                                     //通过播放时长判断发奖
                                     LogHelper.i("UPRewardVideoWrapper 观看时间：" + duration + ", 发奖励的最小观看时间：" + mConfig.getMinWatchTime());
                                     // The minimum watch time from the placement config is compared
@@ -716,7 +720,7 @@ public class RewardVideoWrapper {
                                     shouldRewarded = rewarded;
                                 }
                                 if (shouldRewarded) {// 发奖励
-                                    LogHelper.i("UPRewardVideoWrapper 发奖励, 联盟：" + mTempAffInfo.network);
+                                    LogHelper.i("UPRewardVideoWrapper 发奖励, 联盟：" + network);
                                     SdkUtils.post(new SafeRunnable(new Runnable() {
                                         @Override
                                         public void run() {
@@ -742,7 +746,7 @@ public class RewardVideoWrapper {
                                     } catch (Throwable e) {
                                     }
                                 } else {//不发放奖励
-                                    LogHelper.i("UPRewardVideoWrapper 不发奖励, 联盟：" + mTempAffInfo.network);
+                                    LogHelper.i("UPRewardVideoWrapper 不发奖励, 联盟：" + network);
                                     // The duration is copied into a final local for use in the
                                     // posted runnable.
                                     final long videoTime = duration;
@@ -766,7 +770,7 @@ public class RewardVideoWrapper {
                                             }
                                             params.put(FeatureKeys.KEY_PLACEMENT, mPlacement);
                                             params.put(FeatureKeys.KEY_CP_PLACEMENT, mCpPlacement);
-                                            params.put(FeatureKeys.KEY_REQUEST_ID, mRewardVideoAdapter.getRequestId());
+                                            params.put(FeatureKeys.KEY_REQUEST_ID, mTempRequestId);
                                             EventReporter.getInstance().setEvent(FeatureKeys.EVENT_NOT_REWARD).setParams(params).send();
                                         }
                                     } catch (Throwable e) {

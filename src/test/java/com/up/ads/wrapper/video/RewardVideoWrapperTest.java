@@ -3,6 +3,7 @@ package com.up.ads.wrapper.video;
 import android.app.Activity;
 
 import com.facebook.ads.RewardedVideoAd;
+import com.up.ads.strategy.manager.AdapterManager;
 
 import org.junit.After;
 import org.junit.Test;
@@ -31,10 +32,18 @@ public class RewardVideoWrapperTest {
 
     private static int sUnit;
 
-    /** Each test's ad has a unit of its own, so that a load still in flight from another test cannot count. */
     private RewardVideoWrapper wrapper(String rewardConfig) throws Exception {
+        return wrapper(rewardConfig, 1);
+    }
+
+    /** Each test's ads have units of their own, so that a load still in flight from another test cannot count. */
+    private RewardVideoWrapper wrapper(String rewardConfig, int units) throws Exception {
+        StringBuilder adapters = new StringBuilder();
+        for (int i = 0; i < units; i++) {
+            adapters.append(i == 0 ? "" : ", ").append("{\"network\": \"facebook\", \"unit_id\": \"123_").append(++sUnit).append("\"}");
+        }
         Activity activity = startSdk("{\"abtest\": {\"configs\": {\"rv_abt\": {\"abt_click\": 1}}}, \"config\": {\"preload_on_init\": false, \"rewardvideo\": [{\"name\": \"default\", "
-                + rewardConfig + " \"adapters\": [{\"network\": \"facebook\", \"unit_id\": \"123_" + (++sUnit) + "\"}]}]}}");
+                + rewardConfig + " \"adapters\": [" + adapters + "]}]}}");
         RewardVideoWrapper wrapper = new RewardVideoWrapper(activity);
         wrapper.setUpVideoAdListener(new UPRewardVideoAdListener() {
             public void onVideoAdClicked() {
@@ -93,6 +102,23 @@ public class RewardVideoWrapperTest {
         });
         assertEquals("rv_main", events("reward").get(0).getString("cp_placement"));
         assertEquals(1, events("clicked").size());
+    }
+
+    @Test
+    public void aReadinessCheckDuringPlayLeavesTheNextAdReady() throws Exception {
+        RewardVideoWrapper wrapper = wrapper("\"min_watch_time\": 0, \"max_parallel\": 2,", 2);
+        load(wrapper);
+        until(new Callable<Boolean>() {
+            public Boolean call() {
+                AdapterManager manager = AdapterManager.getInstance();
+                return manager.getLoadedAdapter("facebook_123_" + sUnit) != null && manager.getLoadedAdapter("facebook_123_" + (sUnit - 1)) != null;
+            }
+        });
+        wrapper.show("rv_main");
+        until(has(heard, "displayed"));
+        assertTrue(wrapper.isReady());
+        until(has(heard, "closed"));
+        assertTrue(wrapper.isReady());
     }
 
     @Test
