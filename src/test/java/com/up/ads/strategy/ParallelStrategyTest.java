@@ -86,7 +86,7 @@ public class ParallelStrategyTest {
 
     @Test
     public void groupsLoadInParallelAndAFailureFreesSlotsAndRetries() throws Exception {
-        // Group 1: bad (fails), 1_b; then 1_c alone; then admob, which has no adapter, waits.
+        // Group 1: bad (not app_placement, so no fill), 1_b; then 1_c alone; then admob, which has no adapter, waits.
         startWith("\"rewardvideo\": [{\"name\": \"rv\", \"max_parallel\": 1, \"adapters\": [" + item("bad", 1) + ", "
                 + item("1_b", 1) + ", " + item("1_c", 0) + ", {\"network\": \"admob\", \"unit_id\": \"x\"}]}, "
                 + "{\"name\": \"pz\", \"adapters\": [" + item("1_z", 1).replace("}", ", \"priority\": 0}") + ", " + item("1_y", 1) + "]}]");
