@@ -96,7 +96,7 @@ public class UPAdsSdk {
             if (null != mActivity) {
                 mActivity.clear();
             }
-            mActivity = new WeakReference<>((Activity) ctx);
+            mActivity = new WeakReference<>(ctx);
             AdapterConfig.getInstance().setContext(ctx);
         }
     }
@@ -178,7 +178,7 @@ public class UPAdsSdk {
      * unregisterReceiver throws if the receiver is no longer registered, so the error is
      * swallowed. Setting mReceiver to null afterwards makes repeated calls do nothing.
      */
-    private static void unregistReceiver() {
+    private static void unregisterReceiver() {
         if (mReceiver != null) {
             try {
                 getContext().getApplicationContext().unregisterReceiver(mReceiver);
@@ -200,7 +200,7 @@ public class UPAdsSdk {
                     PrefStore.putBoolean(ctx, KEY_ADS_GLOBAL_ZONE_FOREIGN, result);
                     // Unregistering before initSdk stops later connectivity changes from starting
                     // more lookups.
-                    unregistReceiver();
+                    unregisterReceiver();
                     initSdk(ctx, result);
                 }
 
@@ -208,7 +208,7 @@ public class UPAdsSdk {
                 public void onFailed(Exception e) {
                     // 失败默认是海外
                     PrefStore.putBoolean(ctx, KEY_ADS_GLOBAL_ZONE_FOREIGN, true);
-                    unregistReceiver();
+                    unregisterReceiver();
                     initSdk(ctx, true);
                 }
             });
@@ -562,8 +562,8 @@ public class UPAdsSdk {
     /**
      * 判断用户是不是欧盟区域用户
      */
-    public static void isEuropeanUnionUser(Context context, UPEuropeanUnionUserCheckCallBack callback_) {
-        AccessPrivacyInfoService.checkEuropeanUnionUser(context, callback_);
+    public static void isEuropeanUnionUser(Context context, UPEuropeanUnionUserCheckCallBack callback) {
+        AccessPrivacyInfoService.checkEuropeanUnionUser(context, callback);
     }
 
     /**
