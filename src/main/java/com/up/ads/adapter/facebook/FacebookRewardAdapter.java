@@ -154,12 +154,12 @@ public class FacebookRewardAdapter extends RewardVideoAdapter {
             public void run() {
                 try {
 
-                    FBAdBidRequest fbAdBidRequestNative = new FBAdBidRequest(UPAdsSdk.getContext(), platformId, placementId, FBAdBidFormat.REWARDED_VIDEO)
+                    FBAdBidRequest bidRequest = new FBAdBidRequest(UPAdsSdk.getContext(), platformId, placementId, FBAdBidFormat.REWARDED_VIDEO)
                             .withPlatformId(platformId);
                     // Clears the state of any previous bid before the new request.
                     bidResponse = null;
                     bidSucceeded = false;
-                    fbAdBidRequestNative.getFBBid(
+                    bidRequest.getFBBid(
                             new FBAdBidRequest.BidResponseCallback() {
 
                                 @Override
@@ -178,7 +178,7 @@ public class FacebookRewardAdapter extends RewardVideoAdapter {
                                             JSONObject others = new JSONObject();
                                             try {
                                                 // Price and currency are sent as strings inside the
-                                                // extra JSON that goes with onBidSuccess.
+                                                // extra JSON that goes with onBid.
                                                 others.put("price", bidResponse.getPrice() + "");
                                                 others.put("currency", bidResponse.getCurrency() + "");
                                             } catch (Throwable t) {
@@ -216,11 +216,11 @@ public class FacebookRewardAdapter extends RewardVideoAdapter {
      */
     public void callAuction(final FBAdBidResponse bidResponse) {
         try {
-            final double prize = bidResponse.getPrice();
+            final double price = bidResponse.getPrice();
             JSONArray arr = new JSONArray();
             JSONObject ele = new JSONObject();
             ele.put(FeatureKeys.REQUEST_ID_KEY, getRequestId() );
-            ele.put("f", prize );
+            ele.put("f", price );
             arr.put(ele);
 
             JSONObject post = new JSONObject();
@@ -230,8 +230,7 @@ public class FacebookRewardAdapter extends RewardVideoAdapter {
             AuctionClient.sendRequest(UPAdsSdk.getContext(), post.toString(),"f", URLEncoder.encode(config.appId, EncodingKeys.CHARSET), new AuctionCallback() {
                 @Override
                 public void onSuccess(Object result) {
-                    String ret = (String) result;
-                    handleResult(ret);
+                    handleResult((String) result);
                 }
 
                 @Override
@@ -272,7 +271,7 @@ public class FacebookRewardAdapter extends RewardVideoAdapter {
             }
         }
         else {
-            LogHelper.w("FacebookRewardAdapter mBidResponse==null");
+            LogHelper.w("FacebookRewardAdapter bidResponse==null");
         }
     }
 
@@ -309,19 +308,18 @@ public class FacebookRewardAdapter extends RewardVideoAdapter {
                 return false;
             }
         }
-        boolean ret = (rewardedAd != null
+        return rewardedAd != null
                 && rewardedAd.isAdLoaded()
                 && !rewardedAd.isAdInvalidated()
-                && AdapterVersions.isFacebookEnabled());
-        return ret;
+                && AdapterVersions.isFacebookEnabled();
     }
 
     @Override
     public void show() {
         // Nothing is reported when the ad is not ready; only a false return from show() reaches
-        // onShowFailed.
+        // onAdOpenFailed.
         if (isReady()) {
-            if (rewardedAd.show() == false) {
+            if (!rewardedAd.show()) {
                 if (listener != null) {
                     listener.onAdOpenFailed("Facebook Video show return false");
                 }
