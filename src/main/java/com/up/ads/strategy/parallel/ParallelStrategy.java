@@ -137,11 +137,11 @@ public class ParallelStrategy implements LoadStrategy {
                             this.unplacedGroup = new AdapterGroup();
                         }
 
-                        this.unplacedGroup.addLoaded(item);
-                        group.loaded.remove(item);
+                        this.unplacedGroup.addItem(item);
+                        group.items.remove(item);
                         // The mapping is dropped only when the item's group is left empty; an item
                         // that shared a group with others stays mapped to that group.
-                        if (group.loaded.size() == 0) {
+                        if (group.items.size() == 0) {
                             this.groupByAdapter.remove(item);
                         }
                     }
@@ -154,7 +154,7 @@ public class ParallelStrategy implements LoadStrategy {
                         // requested.
                         if (this.maxParallel < 0) {
                             this.readyGroups.addAll(groups);
-                        } else if (this.maxParallel > 0 && groups.size() > 0) {
+                        } else if (this.maxParallel > 0) {
                             int count = Math.min(this.maxParallel, groups.size());
                             this.readyGroups.addAll(groups.subList(0, count));
                             if (count < groups.size()) {
@@ -189,13 +189,13 @@ public class ParallelStrategy implements LoadStrategy {
             group = new AdapterGroup();
         }
 
-        group.addLoaded(item);
+        group.addItem(item);
         this.groupByAdapter.put(item, group);
         return group;
     }
 
     private boolean isBootConfig() {
-        return this.strategyConfig != null && this.strategyConfig instanceof TaggedStrategyConfig && ((TaggedStrategyConfig) this.strategyConfig).getTag().equals("boot");
+        return this.strategyConfig instanceof TaggedStrategyConfig && ((TaggedStrategyConfig) this.strategyConfig).getTag().equals("boot");
     }
 
     @Override
@@ -234,7 +234,7 @@ public class ParallelStrategy implements LoadStrategy {
         // gives 3500 ms.
         long delay = System.currentTimeMillis() - UPAdsSdk.getInitTimestamp();
         delay = Math.max(LoadConfig.getInstance().getPreloadDelay(this.strategyConfig.getAdType()) - delay, 0L);
-        delay += (long) this.strategyConfig.getPreloadDelay();
+        delay += this.strategyConfig.getPreloadDelay();
         if (this.loadTask == null) {
             this.initLoadTask();
         }
@@ -244,7 +244,7 @@ public class ParallelStrategy implements LoadStrategy {
                 SdkUtils.cancel(this.loadTask);
                 // Random jitter spreads preloads from different strategies: 0-599 ms when no delay
                 // remains, else 0-299 ms. Boot configs skip it.
-                delay += Math.abs((long) (new Random()).nextInt(delay < 1L ? 600 : 300));
+                delay += new Random().nextInt(delay < 1L ? 600 : 300);
                 // markPending takes the task out of the running state before posting, so a later
                 // load or getAdapter call may cancel and repost it.
                 this.loadTask.markPending();
@@ -260,12 +260,11 @@ public class ParallelStrategy implements LoadStrategy {
 
     @Override
     public Adapter getAdapter(Context context, String networkName, boolean reload) {
-        Map<String, Adapter> loadedAdapters = null;
         if (adapterManager == null) {
             adapterManager = AdapterManager.getInstance();
         }
 
-        loadedAdapters = adapterManager.getLoadedAdapters();
+        Map<String, Adapter> loadedAdapters = adapterManager.getLoadedAdapters();
         if (loadedAdapters == null || loadedAdapters.isEmpty()) {
             if (reload) {
                 if (this.loadTask == null) {
@@ -323,9 +322,9 @@ public class ParallelStrategy implements LoadStrategy {
                 try {
                     ArrayList<AdapterItem> matchingItems = new ArrayList<>();
                     if (this.configAdapters != null) {
-                        ArrayList<AdapterItem> createAdapterList = new ArrayList<>(this.configAdapters);
-                        if (!createAdapterList.isEmpty()) {
-                            for (AdapterItem adapterItem : createAdapterList) {
+                        ArrayList<AdapterItem> configAdapters = new ArrayList<>(this.configAdapters);
+                        if (!configAdapters.isEmpty()) {
+                            for (AdapterItem adapterItem : configAdapters) {
                                 if (adapterItem.networkName.equals(networkName)) {
                                     matchingItems.add(adapterItem);
                                 }
@@ -374,14 +373,14 @@ public class ParallelStrategy implements LoadStrategy {
                     ArrayList<AdapterItem> configAdapters = new ArrayList<>(this.configAdapters);
                     if (!configAdapters.isEmpty()) {
                         for (AdapterItem adapterItem : configAdapters) {
-                            String adapterName = adapterItem.getKey();
-                            Adapter adapter = loadedAdapters.get(adapterName);
+                            String adapterKey = adapterItem.getKey();
+                            Adapter adapter = loadedAdapters.get(adapterKey);
                             if (adapter == null) {
                                 continue;
                             }
 
                             if (!adapter.isReady()) {
-                                loadedAdapters.remove(adapterName);
+                                loadedAdapters.remove(adapterKey);
                                 continue;
                             }
 
@@ -444,14 +443,14 @@ public class ParallelStrategy implements LoadStrategy {
 
             AdapterItem item;
             for (AdapterGroup group : this.readyGroups) {
-                item = group.pollNext(null);
+                item = group.getNext(null);
                 if (item != null && !items.contains(item)) {
                     items.add(item);
                 }
             }
 
             if (this.unplacedGroup != null) {
-                items.addAll(this.unplacedGroup.loaded);
+                items.addAll(this.unplacedGroup.items);
             }
 
             return items;
@@ -501,14 +500,14 @@ public class ParallelStrategy implements LoadStrategy {
                             }
                             try {
                                 final ArrayList<AdapterItem> items = collectReadyAdapters();
-                                if (items != null && items.isEmpty() == false) {
+                                if (items != null && !items.isEmpty()) {
                                     LogHelper.i(strategyConfig.getName() + ": 开始请求联盟广告，位于加载队列中的联盟数: " + items.size());
                                     lastLoadTime = System.currentTimeMillis();
                                     int index = 0;
 
                                     for (AdapterItem adapterItem : items) {
                                         loadAdapter(context, adapterItem);
-                                        if (AdapterConfig.getInstance().staggerLoading && isBootConfig() == false) {
+                                        if (AdapterConfig.getInstance().staggerLoading && !isBootConfig()) {
                                             /* 错开各联盟的请求时间，待完成的请求越多间隔越长 */
                                             try {
                                                 // pendingCount is static, so it counts outstanding
@@ -519,14 +518,14 @@ public class ParallelStrategy implements LoadStrategy {
                                                 // earlier item. Past 10 outstanding loads, add
                                                 // (extra/5 + 0.2) seconds; example: pendingCount 15
                                                 // and index 2 gives 800 + 1200 = 2000 ms.
-                                                long baseDelay = (long) (index * 100 + 600);
-                                                long serialTime = 0;
+                                                long baseDelay = index * 100 + 600;
+                                                long serialTime;
                                                 if (pendingCount.get() <= 10) {
-                                                    serialTime = baseDelay + serialTime;
+                                                    serialTime = baseDelay;
                                                 } else {
                                                     int extraCount = pendingCount.get() - 10;
-                                                    int extraDelay = (int) (((float) extraCount / 5.0F + 0.2F) * 1000.0F);
-                                                    serialTime = baseDelay + (long) extraDelay;
+                                                    int extraDelay = (int) ((extraCount / 5.0F + 0.2F) * 1000.0F);
+                                                    serialTime = baseDelay + extraDelay;
                                                 }
 
                                                 ++index;
@@ -645,7 +644,7 @@ public class ParallelStrategy implements LoadStrategy {
                                 if (loadedCnt < maxParallel) {
                                     AdapterGroup group = waitingGroups.get(0);
                                     if (group != null) {
-                                        final AdapterItem nextItem = group.pollNext(null);
+                                        final AdapterItem nextItem = group.getNext(null);
                                         readyGroups.add(group);
                                         waitingGroups.remove(0);
                                         if (nextItem != null) SdkUtils.execute(new Runnable() {
@@ -661,23 +660,23 @@ public class ParallelStrategy implements LoadStrategy {
                             AdapterGroup currentGroup = groupByAdapter.get(adapterItem);
                             // If no item in the failed item's group is ready, the next item of
                             // that group loads, once per item since retryCounts marks it with 1.
-                            if (currentGroup != null && currentGroup.loaded.size() > 0) {
+                            if (currentGroup != null && currentGroup.items.size() > 0) {
                                 Map<String, Adapter> loaded = adapterManager.getLoadedAdapters();
                                 Adapter adapter = null;
-                                boolean hasOne = false;
-                                for (AdapterItem item : currentGroup.loaded) {
+                                boolean hasReady = false;
+                                for (AdapterItem item : currentGroup.items) {
                                     adapter = loaded.get(item.getKey());
                                     if (adapter != null && adapter.isReady()) {
-                                        hasOne = true;
+                                        hasReady = true;
                                         break;
                                     }
                                 }
 
-                                final AdapterItem nextItem = currentGroup.pollNext(adapterItem);
-                                if (!hasOne && nextItem != null) {
-                                    String adapterName = nextItem.getKey();
-                                    if (!retryCounts.containsKey(adapterName)) {
-                                        retryCounts.put(adapterName, 1);
+                                final AdapterItem nextItem = currentGroup.getNext(adapterItem);
+                                if (!hasReady && nextItem != null) {
+                                    String adapterKey = nextItem.getKey();
+                                    if (!retryCounts.containsKey(adapterKey)) {
+                                        retryCounts.put(adapterKey, 1);
                                         SdkUtils.execute(new Runnable() {
                                             public void run() {
                                                 loadAdapter(context, nextItem);
@@ -714,7 +713,7 @@ public class ParallelStrategy implements LoadStrategy {
                                     adapterManager = AdapterManager.getInstance();
                                 }
 
-                                boolean preparedReady = false;
+                                boolean ready = false;
                                 String requestFeature = "";
                                 if (strategyConfig.getAdType().equals(AdTypes.REWARDVIDEO)) {
                                     requestFeature = FeatureKeys.REWARD_VIDEO_AUCTION;
@@ -734,9 +733,9 @@ public class ParallelStrategy implements LoadStrategy {
 
                                     adapter = loadedAdapterMap.get(item.getKey());
                                     if (adapter != null && adapter.isReady()) {
-                                        preparedReady = true;
+                                        ready = true;
                                     } else {
-                                        preparedReady = false;
+                                        ready = false;
                                     }
                                     double fillPrice = -1;
                                     if (item.getKey().equals(adapterItem.getKey())) {
@@ -744,12 +743,12 @@ public class ParallelStrategy implements LoadStrategy {
                                     }
                                     jsonObject = new JSONObject();
                                     jsonObject.put(FeatureKeys.KEY_SORT_INDEX, item.sortIndex);
-                                    jsonObject.put(FeatureKeys.KEY_READY, preparedReady);
+                                    jsonObject.put(FeatureKeys.KEY_READY, ready);
                                     jsonObject.put(FeatureKeys.KEY_PRICE, fillPrice);
                                     jsonObject.put(FeatureKeys.KEY_ADAPTER_KEY, item.getKey());
                                     jsonObject.put(FeatureKeys.KEY_NETWORK, item.networkName);
                                     jsonObject.put(FeatureKeys.KEY_EXTRA, extra);
-                                    if (preparedReady && adapter != null) {
+                                    if (ready && adapter != null) {
                                         jsonObject.put(FeatureKeys.KEY_BID_INFO, adapter.getBidInfo());
                                     }
                                     // Facebook entries carry the bid payload as their bid info,
@@ -818,11 +817,11 @@ public class ParallelStrategy implements LoadStrategy {
      * The count is stored only when the retry actually runs, and only if the network is up.
      */
     private void scheduleRetry(final Context context, final AdapterItem adapterItem) {
-        final String name = adapterItem.getKey();
-        Integer maxRetry = LoadConfig.getInstance().getMaxRetryCount();
-        Integer retryCount = null;
-        if (this.retryCounts.get(name) != null) {
-            retryCount = this.retryCounts.get(name);
+        final String key = adapterItem.getKey();
+        int maxRetry = LoadConfig.getInstance().getMaxRetryCount();
+        Integer retryCount;
+        if (this.retryCounts.get(key) != null) {
+            retryCount = this.retryCounts.get(key);
         } else {
             retryCount = 0;
         }
@@ -830,16 +829,16 @@ public class ParallelStrategy implements LoadStrategy {
             return;
         }
         long delay = LoadConfig.getInstance().getRetryDelay(retryCount);
-        Integer nextCount = retryCount + 1;
+        int nextCount = retryCount + 1;
         SdkUtils.postDelayed(new Runnable() {
             public void run() {
                 if (Util.isNetworkAvailable(context)) {
-                    retryCounts.put(name, nextCount);
+                    retryCounts.put(key, nextCount);
                     SdkUtils.execute(new Runnable() {
                         public void run() {
                             loadAdapter(context, adapterItem);
-                            // The count is incremented after the load starts, unlike the stagger
-                            // loop in requestAdapters which increments after.
+                            // The count is incremented after the load starts, as in the stagger
+                            // loop in requestAdapters.
                             pendingCount.incrementAndGet();
                         }
                     });
@@ -872,23 +871,23 @@ public class ParallelStrategy implements LoadStrategy {
     /* 可以并发请求的一组联盟 */
     private class AdapterGroup {
         /**
-         * loaded holds the group's items in config order, pending the ones requested so far.
+         * items holds the group's items in config order, pending the ones requested so far.
          */
-        ArrayList<AdapterItem> loaded = new ArrayList<>(1);
+        ArrayList<AdapterItem> items = new ArrayList<>(1);
         ArrayList<AdapterItem> pending = new ArrayList<>(1);
 
         /* 返回列表中指定联盟的下一个联盟，参数为 null 时返回列表第一个联盟 */
-        AdapterItem pollNext(AdapterItem item) {
-            if (loaded.size() > 0) {
+        AdapterItem getNext(AdapterItem item) {
+            if (items.size() > 0) {
                 if (item == null) {
-                    return loaded.get(0);
+                    return items.get(0);
                 } else {
-                    AdapterItem match = findMatch(loaded, item);
+                    AdapterItem match = findMatch(items, item);
                     // findMatch falls back to key comparison, so an equal-key copy of an item
                     // still finds its position.
-                    int index = loaded.indexOf(match);
-                    if (index >= 0 && index + 1 < loaded.size()) {
-                        return loaded.get(index + 1);
+                    int index = items.indexOf(match);
+                    if (index >= 0 && index + 1 < items.size()) {
+                        return items.get(index + 1);
                     }
                 }
             }
@@ -896,8 +895,8 @@ public class ParallelStrategy implements LoadStrategy {
             return null;
         }
 
-        void addLoaded(AdapterItem item) {
-            loaded.add(item);
+        void addItem(AdapterItem item) {
+            items.add(item);
         }
 
         void addPending(AdapterItem item) {
@@ -916,9 +915,9 @@ public class ParallelStrategy implements LoadStrategy {
                 return;
             }
 
-            AdapterItem index = findMatch(pending, item);
-            if (index != null) {
-                pending.remove(index);
+            AdapterItem match = findMatch(pending, item);
+            if (match != null) {
+                pending.remove(match);
             }
         }
 
