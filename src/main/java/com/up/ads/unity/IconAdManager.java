@@ -2,6 +2,7 @@ package com.up.ads.unity;
 
 import android.app.Activity;
 import android.content.Context;
+import android.graphics.PixelFormat;
 import android.view.Gravity;
 import android.view.WindowManager;
 import android.widget.FrameLayout;
@@ -59,7 +60,7 @@ public class IconAdManager {
      * x, y, width and height are passed through AgeCalculator.toPixels before they are stored.
      * Values given for an id that already exists are ignored and only a reload runs.
      */
-    protected void loadIcon(int x, int y, int width, int height, int interval, String placedId) {
+    protected void loadIcon(int x, int y, int width, int height, int interval, String placeId) {
         if (activityRef == null || activityRef.get() == null) {
             return;
         }
@@ -71,8 +72,8 @@ public class IconAdManager {
         }
 
         synchronized (icons) {
-            if (icons.containsKey(placedId)) {
-                wrapper = icons.get(placedId);
+            if (icons.containsKey(placeId)) {
+                wrapper = icons.get(placeId);
             }
         }
 
@@ -82,11 +83,11 @@ public class IconAdManager {
             FrameLayout iconLayout = new FrameLayout(activityRef.get());
             // This reads the wrapper's size before it is set below, so the layout params take the
             // fields' default values.
-            FrameLayout.LayoutParams vlp = new FrameLayout.LayoutParams(wrapper.width, wrapper.height);
-            iconLayout.setLayoutParams(vlp);
+            FrameLayout.LayoutParams layoutParams = new FrameLayout.LayoutParams(wrapper.width, wrapper.height);
+            iconLayout.setLayoutParams(layoutParams);
 
             wrapper.layout = iconLayout;
-            wrapper.placeId = placedId;
+            wrapper.placeId = placeId;
             wrapper.listener = iconListener;
 
             wrapper.x = AgeCalculator.toPixels(x);
@@ -96,7 +97,7 @@ public class IconAdManager {
             wrapper.interval = interval;
 
             synchronized (icons) {
-                icons.put(placedId, wrapper);
+                icons.put(placeId, wrapper);
             }
         }
 
@@ -146,9 +147,11 @@ public class IconAdManager {
         layoutParams.y = wrapper.y;
         layoutParams.width = wrapper.width;
         layoutParams.height = wrapper.height;
-        layoutParams.type = 1000;
-        layoutParams.format = -3;
-        layoutParams.flags = 296;
+        layoutParams.type = WindowManager.LayoutParams.TYPE_APPLICATION_PANEL;
+        layoutParams.format = PixelFormat.TRANSLUCENT;
+        layoutParams.flags = WindowManager.LayoutParams.FLAG_LAYOUT_IN_SCREEN
+                | WindowManager.LayoutParams.FLAG_NOT_TOUCH_MODAL
+                | WindowManager.LayoutParams.FLAG_NOT_FOCUSABLE;
         return layoutParams;
     }
 
@@ -156,7 +159,7 @@ public class IconAdManager {
      * The wrapper stays in the map, so a later load for this id reuses it and adds its layout to
      * the window again.
      */
-    protected void removeIcon(String placedId) {
+    protected void removeIcon(String placeId) {
         if (activityRef == null || activityRef.get() == null) {
             return;
         }
@@ -165,7 +168,7 @@ public class IconAdManager {
             return;
         }
 
-        final IconAdWrapper wrapper = icons.get(placedId);
+        final IconAdWrapper wrapper = icons.get(placeId);
 
         if (wrapper != null) {
             SdkUtils.runOnMainThread(new Runnable() {
@@ -223,8 +226,8 @@ public class IconAdManager {
         }
 
         @Override
-        public boolean containsIcon(String placedId) {
-            return (icons != null && placedId != null && icons.get(placedId) != null);
+        public boolean containsIcon(String placeId) {
+            return (icons != null && placeId != null && icons.get(placeId) != null);
         }
     };
 
@@ -237,7 +240,7 @@ public class IconAdManager {
 
             void notifyLoadSucceeded(IconAdWrapper wrapper);
 
-            boolean containsIcon(String placedId);
+            boolean containsIcon(String placeId);
 
             void notifyClicked(IconAdWrapper wrapper);
 

@@ -36,8 +36,8 @@ public class InterstitialManager {
             // An event stays queued while dispatch is disabled or no callback is set, and is
             // delivered on a later schedule.
             if (dispatchEnabled && pendingEvents.size() > 0 && callback != null) {
-                InterstitialPendingEvent wrapper = pendingEvents.remove(0);
-                callback.onEvent(wrapper.type, wrapper.action, wrapper.placeId);
+                InterstitialPendingEvent event = pendingEvents.remove(0);
+                callback.onEvent(event.type, event.action, event.placeId);
 
                 // Each run delivers one event and reposts itself, so other main-thread work can
                 // run between events.
@@ -120,42 +120,42 @@ public class InterstitialManager {
      * Every early exit reports EVENT_LOAD_FAILED with a reason text instead of the usual action
      * key.
      */
-    protected void loadInterstitial(String cpPlacedId) {
+    protected void loadInterstitial(String cpPlaceId) {
         if (activity == null) {
             if (callback != null) {
-                callback.onEvent(FeatureKeys.EVENT_LOAD_FAILED, "activity is null", cpPlacedId);
+                callback.onEvent(FeatureKeys.EVENT_LOAD_FAILED, "activity is null", cpPlaceId);
             }
             return;
         }
 
         // An empty or null id is rejected before any wrapper is created for it.
-        if (TextUtils.isEmpty(cpPlacedId)) {
+        if (TextUtils.isEmpty(cpPlaceId)) {
             if (callback != null) {
-                callback.onEvent(FeatureKeys.EVENT_LOAD_FAILED, "the cpPlaceId is empty", cpPlacedId);
+                callback.onEvent(FeatureKeys.EVENT_LOAD_FAILED, "the cpPlaceId is empty", cpPlaceId);
             }
             return;
         }
 
-        InterstitialWrapper interstitial = getWrapper(cpPlacedId);
+        InterstitialWrapper interstitial = getWrapper(cpPlaceId);
         if (interstitial != null) {
             interstitial.loadAd();
         } else {
             if (callback != null) {
-                callback.onEvent(FeatureKeys.EVENT_LOAD_FAILED, "Interstitial Wrapper is not created", cpPlacedId);
+                callback.onEvent(FeatureKeys.EVENT_LOAD_FAILED, "Interstitial Wrapper is not created", cpPlaceId);
             }
         }
     }
 
-    protected void showInterstitial(String cpPlacedId) {
+    protected void showInterstitial(String cpPlaceId) {
         if (activity == null) {
             return;
         }
 
         // A wrapper is shown only once; it is dropped from the map when closed
-        final InterstitialWrapper wrapper = getWrapper(cpPlacedId);
+        final InterstitialWrapper wrapper = getWrapper(cpPlaceId);
         if (!wrapper.displayed) {
             if (callback != null) {
-                callback.onEvent(FeatureKeys.EVENT_WILL_SHOW, "", cpPlacedId);
+                callback.onEvent(FeatureKeys.EVENT_WILL_SHOW, "", cpPlaceId);
             }
 
             // The show itself runs on the main thread after 50 ms, so the event above goes out
@@ -236,12 +236,12 @@ public class InterstitialManager {
      * callback directly.
      */
     private void enqueueEvent(String type, String action, String placeId) {
-        InterstitialPendingEvent wrapper = new InterstitialPendingEvent();
-        wrapper.type = type;
-        wrapper.action = action;
-        wrapper.placeId = placeId;
+        InterstitialPendingEvent event = new InterstitialPendingEvent();
+        event.type = type;
+        event.action = action;
+        event.placeId = placeId;
 
-        pendingEvents.add(wrapper);
+        pendingEvents.add(event);
 
         if (dispatchEnabled) {
             scheduleDispatch(50);

@@ -22,7 +22,7 @@ public class RewardVideoManager {
     private boolean dispatchEnabled = true;
     private EventCallback callback;
 
-    private Vector<RewardVideoManager.RewardPendingEvent> pendingEvents = new Vector<RewardVideoManager.RewardPendingEvent>(12);
+    private Vector<RewardPendingEvent> pendingEvents = new Vector<RewardPendingEvent>(12);
     // Delivers queued events one by one on the main thread
     private Runnable dispatchRunnable = new Runnable() {
         @Override
@@ -30,8 +30,8 @@ public class RewardVideoManager {
             // Nothing is delivered while dispatch is disabled or no callback is set; events stay
             // queued in order.
             if (dispatchEnabled && pendingEvents.size() > 0 && callback != null) {
-                RewardVideoManager.RewardPendingEvent wrapper = pendingEvents.remove(0);
-                callback.onEvent(wrapper.type, wrapper.action, wrapper.placeId);
+                RewardPendingEvent event = pendingEvents.remove(0);
+                callback.onEvent(event.type, event.action, event.placeId);
 
                 // One event per main-thread pass; the runnable reposts itself until the queue is
                 // empty.
@@ -60,7 +60,7 @@ public class RewardVideoManager {
     private void createWrapper() {
         if (activity != null) {
             if (wrapper == null) {
-                wrapper = new RewardVideoManager.RewardVideoWrapper(activity);
+                wrapper = new RewardVideoWrapper(activity);
                 wrapper.setUpVideoAdListener(wrapper);
                 wrapper.listener = wrapperListener;
             }
@@ -220,7 +220,7 @@ public class RewardVideoManager {
 
             void notifyClosed(RewardVideoWrapper wrapper);
 
-            void notifyDontReward(RewardVideoWrapper wrapper, String cpPlaceId);
+            void notifyDontReward(RewardVideoWrapper wrapper, String message);
 
             void notifyRewarded(RewardVideoWrapper wrapper);
 
@@ -287,7 +287,7 @@ public class RewardVideoManager {
         }
 
         @Override
-        public void notifyDontReward(RewardVideoWrapper wrapper, String cpPlaceId) {
+        public void notifyDontReward(RewardVideoWrapper wrapper, String message) {
             if (callback != null) {
                 enqueueEvent(FeatureKeys.EVENT_DONT_REWARD, FeatureKeys.ACTION_DONT_REWARD, wrapper.placeId);
             }
@@ -340,12 +340,12 @@ public class RewardVideoManager {
      * Queued events are delivered in order; nothing is scheduled while dispatch is disabled.
      */
     private void enqueueEvent(String type, String action, String placeId) {
-        RewardVideoManager.RewardPendingEvent wrapper = new RewardVideoManager.RewardPendingEvent();
-        wrapper.type = type;
-        wrapper.action = action;
-        wrapper.placeId = placeId;
+        RewardPendingEvent event = new RewardPendingEvent();
+        event.type = type;
+        event.action = action;
+        event.placeId = placeId;
 
-        pendingEvents.add(wrapper);
+        pendingEvents.add(event);
 
         if (dispatchEnabled) {
             scheduleDispatch(50);
