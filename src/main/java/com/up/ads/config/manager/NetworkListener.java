@@ -4,5 +4,5 @@ package com.up.ads.config.manager;
  * Told when connectivity changes.
  */
 public interface NetworkListener {
-    void onNetworkChanged(boolean isLast, boolean isNetworkUsed);
+    void onNetworkChanged(boolean isLast, boolean isNetworkAvailable);
 }

@@ -191,15 +191,15 @@ abstract class BannerAd implements NetworkListener {
      * 监听网络变化，启动等待网络的方法
      */
     @Override
-    public void onNetworkChanged(boolean isLast, boolean isNetworkUsed) {
+    public void onNetworkChanged(boolean isLast, boolean isNetworkAvailable) {
         // Only the last notification in a change sequence acts. A pending load resumes after 300
-        // ms; otherwise a reload happens only when the network is reported as used. The listener
+        // ms; otherwise a reload happens only when the network is reported as available. The listener
         // is then always unregistered, so the next offline check can add it again.
         if (isLast) {
             if (isWaitNetworkAvailable) {
                 isWaitNetworkAvailable = false;
                 SdkUtils.postDelayed(mRunnable, 300L);
-            } else if (isNetworkUsed) {
+            } else if (isNetworkAvailable) {
                 SdkUtils.postDelayed(mRunnable, 300L);
             }
             isAddNetworkListener = false;
@@ -235,8 +235,8 @@ abstract class BannerAd implements NetworkListener {
             }
             return;
         }
-        String noneNetwork = NetworkUtils.getNetworkType(UPAdsSdk.getContext());
-        if (mConfig.requiresNetwork() && noneNetwork.equals(FeatureKeys.NETWORK_NONE)) {
+        String networkType = NetworkUtils.getNetworkType(UPAdsSdk.getContext());
+        if (mConfig.requiresNetwork() && networkType.equals(FeatureKeys.NETWORK_NONE)) {
             if (!isAddNetworkListener) {
                 isAddNetworkListener = true;
                 AdapterConfig.getInstance().addNetworkListener(BannerAd.this);
@@ -477,7 +477,7 @@ abstract class BannerAd implements NetworkListener {
      */
     private void retryLoad(final int index, final BannerAdapter adapter) {
         //重试配置，以及重试次数
-        int count = LoadConfig.getInstance().getMaxRetryCount();
+        int maxRetryCount = LoadConfig.getInstance().getMaxRetryCount();
         // A slot with no entry has never been retried and counts as zero. Counts are kept per list
         // index, not per adapter object.
         int retryCount = 0;
@@ -486,7 +486,7 @@ abstract class BannerAd implements NetworkListener {
         }
         // Once the configured maximum is reached the slot stops retrying, and it only resumes
         // after a successful load resets it.
-        if (retryCount >= count) {
+        if (retryCount >= maxRetryCount) {
             return;
         }
         // The delay is looked up with the count before incrementing, so the first retry uses the

@@ -43,7 +43,7 @@ import java.util.HashSet;
 import java.util.Iterator;
 
 /**
- * Wraps one interstitial placement. It resolves the placement's AdConfig, asks the load strategy
+ * Wraps one interstitial placement. It resolves the placement's PlacementConfig, asks the load strategy
  * for a ready adapter, shows it after a random delay and forwards adapter events to the app
  * listener and the event reporter.
  */
@@ -90,7 +90,7 @@ public class UPInterstitialWrapper {
      * Preference key holding the time the remove-ads reminder was last shown; onAdClosed uses it
      * to show the reminder at most once per calendar day.
      */
-    private static final String KEY_SHOW_AD_REMOVE_MSG_MILLS = "show_ad_remove_msg";
+    private static final String KEY_SHOW_AD_REMOVE_MSG_MILLIS = "show_ad_remove_msg";
 
     /**
      * The activity must be non-null. If no config is found, either for the placement or for the
@@ -116,7 +116,7 @@ public class UPInterstitialWrapper {
         }
         // The status monitor needs the Application lifecycle callbacks, which exist only from API
         // 14 on.
-        if (Build.VERSION.SDK_INT >= 14) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.ICE_CREAM_SANDWICH) {
             AdStatusMonitor.init(activity.getApplication());
             AdStatusMonitor.setCallback(new AdStatusMonitor.Callback() {
                 @Override
@@ -719,8 +719,8 @@ public class UPInterstitialWrapper {
                                 // The reminder shows at most once per calendar day. The timestamp
                                 // is stored before the activity starts, so a failed start still
                                 // counts for that day.
-                                if (!DateUtils.isToday(PrefStore.getLong(appContext, KEY_SHOW_AD_REMOVE_MSG_MILLS))) {
-                                    PrefStore.putLong(appContext, KEY_SHOW_AD_REMOVE_MSG_MILLS, System.currentTimeMillis());
+                                if (!DateUtils.isToday(PrefStore.getLong(appContext, KEY_SHOW_AD_REMOVE_MSG_MILLIS))) {
+                                    PrefStore.putLong(appContext, KEY_SHOW_AD_REMOVE_MSG_MILLIS, System.currentTimeMillis());
                                     Intent popupAdRemoveIntent = new Intent(appContext, UPInterstitialDialogActivity.class);
                                     popupAdRemoveIntent.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
                                     appContext.startActivity(popupAdRemoveIntent);
