@@ -55,16 +55,16 @@ public class AdapterVersions {
      * The new Admob adapter needs its own marker class and the full Admob check as well.
      */
     public static boolean isAdmobNewEnabled() {
-        boolean newGradle = SdkUtils.isAvailable(FeatureKeys.ADMOB_NEW_CLASS);
-        return newGradle && isAdmobEnabled();
+        boolean enableAdmobNew = SdkUtils.isAvailable(FeatureKeys.ADMOB_NEW_CLASS);
+        return enableAdmobNew && isAdmobEnabled();
     }
 
     public static boolean isFacebookEnabledCore() {
-        boolean audl = SdkUtils.isAvailable(FeatureKeys.FACEBOOK_AUDIENCE_CLASS);
-        boolean rv = SdkUtils.isAvailable(FeatureKeys.FACEBOOK_REWARDED_CLASS);
-        boolean extrav = SdkUtils.isAvailable(FeatureKeys.FACEBOOK_EXTRA_VIDEO_CLASS);
-        boolean extrainter = SdkUtils.isAvailable(FeatureKeys.FACEBOOK_EXTRA_INTERSTITIAL_CLASS);
-        return audl && rv && extrav && extrainter;
+        boolean enableAudience = SdkUtils.isAvailable(FeatureKeys.FACEBOOK_AUDIENCE_CLASS);
+        boolean enableRewarded = SdkUtils.isAvailable(FeatureKeys.FACEBOOK_REWARDED_CLASS);
+        boolean enableExtraVideo = SdkUtils.isAvailable(FeatureKeys.FACEBOOK_EXTRA_VIDEO_CLASS);
+        boolean enableExtraInterstitial = SdkUtils.isAvailable(FeatureKeys.FACEBOOK_EXTRA_INTERSTITIAL_CLASS);
+        return enableAudience && enableRewarded && enableExtraVideo && enableExtraInterstitial;
     }
 
     /**
