@@ -112,31 +112,31 @@ public class RewardVideoWrapper {
     }
 
     public void reportPluginShow(String name){
-    	DebugLogger.logPluginShow(mCpPlacement,getAffinfoJson(),name,mTempRequestId);
+    	DebugLogger.logPluginShow(mCpPlacement,getAffInfoJson(),name,mTempRequestId);
     }
     
     public void reportPluginShowDid(String name){
-    	DebugLogger.logPluginShowDid(mCpPlacement,getAffinfoJson(),name,mTempRequestId);
+    	DebugLogger.logPluginShowDid(mCpPlacement,getAffInfoJson(),name,mTempRequestId);
     }
     
     public void reportRDRewardGiven(String msg){
-    	DebugLogger.logRewardGiven(mCpPlacement,getAffinfoJson(),msg,mTempRequestId);
+    	DebugLogger.logRewardGiven(mCpPlacement,getAffInfoJson(),msg,mTempRequestId);
     }
     public void reportRDRewardCancel(String msg){
-    	DebugLogger.logRewardCancel(mCpPlacement,getAffinfoJson(),msg,mTempRequestId);
+    	DebugLogger.logRewardCancel(mCpPlacement,getAffInfoJson(),msg,mTempRequestId);
     }
     public void reportRDRewardClick(String msg){
-    	DebugLogger.logRewardClick(mCpPlacement,getAffinfoJson(),msg,mTempRequestId);
+    	DebugLogger.logRewardClick(mCpPlacement,getAffInfoJson(),msg,mTempRequestId);
     }
     public void reportRDRewardClose(String msg){
-    	DebugLogger.logRewardClose(mCpPlacement,getAffinfoJson(),msg,mTempRequestId);
+    	DebugLogger.logRewardClose(mCpPlacement,getAffInfoJson(),msg,mTempRequestId);
     }
 
     /**
      * Returns an empty string when there is no adapter or aff info, so debug logs still get a
      * value.
      */
-    private String getAffinfoJson() {
+    private String getAffInfoJson() {
         if (mRewardVideoAdapter != null && mRewardVideoAdapter.getAffInfo() != null) {
             return mRewardVideoAdapter.getAffInfo().affInfoJson;
         } else {
@@ -391,7 +391,7 @@ public class RewardVideoWrapper {
                             mAdListener.onVideoAdClosed();
                         }
                         if (DebugFlags.isEnabled()) {
-                            DebugLogger.logReward(placement, getAffinfoJson(), FeatureKeys.MSG_NO_CONFIG_REWARD, mRewardVideoAdapter != null ? mRewardVideoAdapter.getRequestId() : null);
+                            DebugLogger.logReward(placement, getAffInfoJson(), FeatureKeys.MSG_NO_CONFIG_REWARD, mRewardVideoAdapter != null ? mRewardVideoAdapter.getRequestId() : null);
                         }
                         mWaitingShown = false;
                         return;
@@ -496,7 +496,7 @@ public class RewardVideoWrapper {
             SdkUtils.postDelayed(mOpenFailRunnable, 3000);
 
             if (DebugFlags.isEnabled()) {
-                DebugLogger.logPlay(mPlacement, getAffinfoJson(), FeatureKeys.MSG_PLAY, mTempRequestId);
+                DebugLogger.logPlay(mPlacement, getAffInfoJson(), FeatureKeys.MSG_PLAY, mTempRequestId);
             }
         }
         // The play is counted against show limits even when no adapter exists.
@@ -585,7 +585,7 @@ public class RewardVideoWrapper {
                         }
                     }));
                     if (DebugFlags.isEnabled()) {
-                        DebugLogger.logOpened(mPlacement, getAffinfoJson(), FeatureKeys.MSG_OPENED, mTempRequestId);
+                        DebugLogger.logOpened(mPlacement, getAffInfoJson(), FeatureKeys.MSG_OPENED, mTempRequestId);
                     }
                     try {
                         if (mTempAffInfo != null && mLogShowOk) {
@@ -624,7 +624,7 @@ public class RewardVideoWrapper {
                     clicked = false;
 
                     if (DebugFlags.isEnabled()) {
-                        DebugLogger.logOpened(mPlacement, getAffinfoJson(), FeatureKeys.MSG_OPEN_FAILED, mTempRequestId);
+                        DebugLogger.logOpened(mPlacement, getAffInfoJson(), FeatureKeys.MSG_OPEN_FAILED, mTempRequestId);
                     }
                     try {
                         if (mTempAffInfo != null && mLogShowOk) {
@@ -730,7 +730,7 @@ public class RewardVideoWrapper {
                                         }
                                     }));
                                     if (DebugFlags.isEnabled()) {
-                                        DebugLogger.logReward(mPlacement, getAffinfoJson(), FeatureKeys.MSG_REWARD + ((mAdListener == null) ? "NO" : "YES"), mTempRequestId);
+                                        DebugLogger.logReward(mPlacement, getAffInfoJson(), FeatureKeys.MSG_REWARD + ((mAdListener == null) ? "NO" : "YES"), mTempRequestId);
                                     }
                                     try {
                                         if (mTempAffInfo != null) {
@@ -759,7 +759,7 @@ public class RewardVideoWrapper {
                                         }
                                     }));
                                     if (DebugFlags.isEnabled()) {
-                                        DebugLogger.logNotReward(mPlacement, getAffinfoJson(), FeatureKeys.MSG_NOT_REWARD_TIME + duration + ", limited time: " + mConfig.getMinWatchTime(), mTempRequestId);
+                                        DebugLogger.logNotReward(mPlacement, getAffInfoJson(), FeatureKeys.MSG_NOT_REWARD_TIME + duration + ", limited time: " + mConfig.getMinWatchTime(), mTempRequestId);
                                     }
 
                                     try {
@@ -789,7 +789,7 @@ public class RewardVideoWrapper {
                                 }));
 
                                 if (DebugFlags.isEnabled()) {
-                                    DebugLogger.logClosed(mPlacement, getAffinfoJson(), FeatureKeys.MSG_CLOSED + ((mAdListener == null) ? "NO" : "YES"), mTempRequestId);
+                                    DebugLogger.logClosed(mPlacement, getAffInfoJson(), FeatureKeys.MSG_CLOSED + ((mAdListener == null) ? "NO" : "YES"), mTempRequestId);
                                 }
                                 try {
                                     if (mTempAffInfo != null) {
@@ -830,7 +830,7 @@ public class RewardVideoWrapper {
                         ClickTracker.getInstance().reportClick(mTempAffInfo.getId(), mTempRequestId, mTempAffInfo.affInfoJson);
                     }
                     if (DebugFlags.isEnabled()) {
-                        DebugLogger.logClicked(mPlacement, getAffinfoJson(), FeatureKeys.MSG_CLICKED + ((mAdListener == null) ? "NO" : "YES"), mTempRequestId);
+                        DebugLogger.logClicked(mPlacement, getAffInfoJson(), FeatureKeys.MSG_CLICKED + ((mAdListener == null) ? "NO" : "YES"), mTempRequestId);
                     }
                     try {
                         if (mTempAffInfo != null) {
