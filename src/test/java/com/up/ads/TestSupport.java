@@ -129,6 +129,15 @@ public class TestSupport {
         };
     }
 
+    /** The condition that the server holds exactly count events of the name. */
+    public static Callable<Boolean> eventCount(final String name, final int count) {
+        return new Callable<Boolean>() {
+            public Boolean call() throws Exception {
+                return events(name).size() == count;
+            }
+        };
+    }
+
     /** Runs the main looper until the condition holds, for at most 10 s. */
     public static void waitFor(Callable<Boolean> condition) throws Exception {
         long end = System.currentTimeMillis() + 10000;

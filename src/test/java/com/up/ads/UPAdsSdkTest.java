@@ -150,14 +150,6 @@ public class UPAdsSdkTest {
         assertTrue(PrefStore.getBoolean(app(), UPAdsSdk.KEY_ADS_ABTEST_DISENALBE));
     }
 
-    private static Callable<Boolean> coppaEvents(final int count) {
-        return new Callable<Boolean>() {
-            public Boolean call() throws Exception {
-                return events("coppa").size() == count;
-            }
-        };
-    }
-
     @Test
     public void coppaBirthdayAndChildStateAreReportedOncePerChange() throws Exception {
         resetStatics();
@@ -173,12 +165,12 @@ public class UPAdsSdkTest {
         assertEquals(10, UPAdsSdk.getAge());
         assertEquals(year, PrefStore.getInt(app(), "up_birth_year"));
         advance(2100);
-        waitFor(coppaEvents(1));
+        waitFor(eventCount("coppa", 1));
         UPAdsSdk.setIsChild(true);
         UPAdsSdk.setBirthday(Calendar.getInstance().get(Calendar.YEAR) - 30, 1);
         assertFalse(UPAdsSdk.isChild());
         advance(2100);
-        waitFor(coppaEvents(2));
+        waitFor(eventCount("coppa", 2));
         List<JSONObject> coppa = events("coppa");
         assertEquals("1", coppa.get(0).getString("is_child"));
         assertEquals("0", coppa.get(1).getString("is_child"));

@@ -103,22 +103,14 @@ public class BannerAdTest {
         UPBannerAd banner = banner(activity, "main");
         assertEquals(View.GONE, banner.getBannerView().getVisibility());
         // Missing at creation and in the first config; each later config change looks it up once.
-        waitFor(noConfigEvents(2));
+        waitFor(eventCount("no_config", 2));
         AdapterConfig.getInstance().initCore();
-        waitFor(noConfigEvents(3));
+        waitFor(eventCount("no_config", 3));
         change(new JSONObject(placement("{\"network\": \"facebook\", \"unit_id\": \"1_b\"}")));
         AdapterConfig.getInstance().initCore();
         until(has(heard, "displayed"));
         Thread.sleep(200);
         assertEquals(3, events("no_config").size());
-    }
-
-    private static Callable<Boolean> noConfigEvents(final int count) {
-        return new Callable<Boolean>() {
-            public Boolean call() throws Exception {
-                return events("no_config").size() >= count;
-            }
-        };
     }
 
     @Test

@@ -102,11 +102,7 @@ public class InterstitialWrapperTest {
         Activity activity = startSdk("{\"config\": {\"interstitial\": []}}");
         UPInterstitialWrapper wrapper = new UPInterstitialWrapper(activity, "level_end");
         assertFalse(wrapper.isReady());
-        waitFor(new Callable<Boolean>() {
-            public Boolean call() throws Exception {
-                return events("config_missing").size() == 1;
-            }
-        });
+        waitFor(eventCount("config_missing", 1));
         assertEquals("level_end", events("config_missing").get(0).getString("placement"));
     }
 

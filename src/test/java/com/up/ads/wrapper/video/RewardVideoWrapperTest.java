@@ -95,11 +95,7 @@ public class RewardVideoWrapperTest {
         RewardedVideoAd.lastShown().performClick();
         until(has(heard, "closed"));
         assertEquals("[loaded, displayed, clicked, reward, closed]", heard.toString());
-        waitFor(new Callable<Boolean>() {
-            public Boolean call() throws Exception {
-                return events("closed").size() == 1;
-            }
-        });
+        waitFor(eventCount("closed", 1));
         assertEquals("rv_main", events("reward").get(0).getString("cp_placement"));
         assertEquals(1, events("clicked").size());
     }
